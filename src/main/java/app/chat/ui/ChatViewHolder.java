@@ -1,0 +1,382 @@
+package app.chat.ui;
+
+import android.graphics.PorterDuff;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Group;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.g_2;
+import com.zoho.livechat.android.k_2;
+import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.utils.g0_2;
+
+import common.UiUtils;
+
+/**
+ * Holds the chat screen's views, each looked up once from the root view passed in. Typefaces and
+ * tints are applied here, so the getters hand out views that are already styled.
+ */
+public class ChatViewHolder {
+
+    private LinearLayout headerLayout;
+    private FrameLayout overlayFrame;
+    private LinearLayout emptyLayout;
+    private TextView emptyTitle;
+    private LinearLayout footerLayout;
+    private TextView subtitle;
+    private EditText messageInput;
+    private RelativeLayout errorLayout;
+    private ImageView errorIcon;
+    private RecyclerView messageList;
+    private RelativeLayout loadingLayout;
+    private ImageView loadingIcon;
+    private ProgressBar loadingProgress;
+    private RelativeLayout bottomBar;
+    private TextView titleText;
+    private RelativeLayout contentLayout;
+    private LinearLayout actionLayout;
+    private TextView actionText;
+    private LinearLayout secondaryLayout;
+    private TextView secondaryText;
+    private LinearLayout progressLayout;
+    private ProgressBar progressSpinner;
+    private FrameLayout blockerFrame;
+    private View dividerView;
+    private TextView headerText;
+    private TextView statusText;
+    private ImageView statusIcon;
+    private RelativeLayout statusLayout;
+    private ImageView closeIcon;
+    private LinearLayout chipLayout;
+    private RelativeLayout badgeLayout;
+    private TextView pillText;
+    private Group contentGroup;
+    private LinearLayout leftLayout;
+    private LinearLayout rightLayout;
+    private ConstraintLayout cardLayout;
+    private TextView timeText;
+    private TextView dateText;
+    private ConstraintLayout footerCard;
+    private TextView nameText;
+    private TextView detailText;
+    private View separatorView;
+    private ConstraintLayout infoLayout;
+    private TextView highlightedText;
+
+    /**
+     * Every view that is styled below is used right after its lookup. The layout must therefore
+     * contain those ids, or construction throws NullPointerException. Views that are only stored,
+     * such as headerLayout, may come back null.
+     */
+    public ChatViewHolder(View view) {
+        headerLayout = view.findViewById(k_2.P0);
+        overlayFrame = view.findViewById(k_2.w3);
+
+        emptyLayout = view.findViewById(k_2.p9);
+
+        emptyTitle = view.findViewById(k_2.q9);
+        emptyTitle.setTypeface(UiUtils.getDefaultTypeface());
+
+        footerLayout = view.findViewById(k_2.i7);
+        subtitle = view.findViewById(k_2.j7);
+        subtitle.setTypeface(UiUtils.getDefaultTypeface());
+
+        messageInput = view.findViewById(k_2.T6);
+        messageInput.setTypeface(UiUtils.getDefaultTypeface());
+
+        errorLayout = view.findViewById(k_2.A);
+        errorIcon = view.findViewById(k_2.z);
+
+        messageList = view.findViewById(k_2.C3);
+        // With no item animator, the RecyclerView shows item changes without the default change
+        // animations.
+        messageList.setItemAnimator(null);
+
+        loadingLayout = view.findViewById(k_2.i8);
+
+        loadingIcon = view.findViewById(k_2.h8);
+
+        loadingProgress = view.findViewById(k_2.K6);
+        ProgressBar progressBar = loadingProgress;
+        // SRC_ATOP replaces the spinner's colour but keeps the drawable's own alpha shape.
+        progressBar.getIndeterminateDrawable().setColorFilter(g0_2.a(progressBar.getContext()), PorterDuff.Mode.SRC_ATOP);
+
+        bottomBar = view.findViewById(k_2.B3);
+
+        titleText = view.findViewById(k_2.m7);
+        titleText.setTypeface(UiUtils.getDefaultTypeface());
+
+        contentLayout = view.findViewById(k_2.l9);
+
+        actionLayout = view.findViewById(k_2.H9);
+
+        actionText = view.findViewById(k_2.G9);
+        actionText.setTypeface(UiUtils.getDefaultTypeface());
+
+        secondaryLayout = view.findViewById(k_2.I9);
+
+        secondaryText = view.findViewById(k_2.J9);
+        secondaryText.setTypeface(UiUtils.getAccentTypeface());
+
+        progressLayout = view.findViewById(k_2.k7);
+
+        progressSpinner = view.findViewById(k_2.l7);
+        ProgressBar progressBar2 = progressSpinner;
+        // The int colour -1 is 0xFFFFFFFF, opaque white.
+        progressBar2.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+
+        blockerFrame = view.findViewById(k_2.G0);
+        // 8 is View.GONE, so the blocker starts hidden and takes no layout space until it is
+        // shown.
+        blockerFrame.setVisibility(8);
+
+        dividerView = view.findViewById(k_2.P7);
+        View view2 = dividerView;
+        view2.getBackground().setColorFilter(g0_2.e(view2.getContext(), g_2.w1), PorterDuff.Mode.SRC_ATOP);
+
+        headerText = view.findViewById(k_2.Q7);
+        headerText.setTypeface(UiUtils.getDefaultTypeface());
+        TextView textView = headerText;
+        textView.setTextColor(g0_2.e(textView.getContext(), g_2.x1));
+
+        statusText = view.findViewById(k_2.O7);
+        TextView textView2 = statusText;
+        textView2.setTextColor(g0_2.e(textView2.getContext(), g_2.A1));
+        TextView textView3 = statusText;
+        textView3.setTypeface(UiUtils.getDefaultTypeface());
+
+        statusIcon = view.findViewById(k_2.N7);
+        ImageView imageView = statusIcon;
+        imageView.setColorFilter(g0_2.e(imageView.getContext(), g_2.z1), PorterDuff.Mode.SRC_ATOP);
+
+        statusLayout = view.findViewById(k_2.M7);
+        RelativeLayout relativeLayout = statusLayout;
+        relativeLayout.getBackground().setColorFilter(g0_2.e(relativeLayout.getContext(), g_2.y1), PorterDuff.Mode.SRC_ATOP);
+
+        closeIcon = view.findViewById(k_2.L7);
+
+        chipLayout = view.findViewById(k_2.t8);
+
+        badgeLayout = view.findViewById(k_2.K7);
+        RelativeLayout relativeLayout2 = badgeLayout;
+        // MULTIPLY is used here instead of SRC_ATOP, so the background's own shading stays visible
+        // under the tint.
+        relativeLayout2.getBackground().setColorFilter(g0_2.g(g0_2.e(relativeLayout2.getContext(), g_2.a), 64), PorterDuff.Mode.MULTIPLY);
+
+        pillText = view.findViewById(k_2.R7);
+
+        contentGroup = view.findViewById(k_2.S7);
+
+        View pill = pillText;
+        // The pill's background is built in code, with a 4 dp value converted to pixels so it
+        // scales with screen density.
+        pill.setBackground(g0_2.d(0, g0_2.e(pill.getContext(), g_2.B1), UiUtils.dpToPx(4.0f), 0, 0));
+        TextView textView4 = pillText;
+        textView4.setTypeface(UiUtils.getAccentTypeface());
+
+        leftLayout = view.findViewById(k_2.D);
+
+        rightLayout = view.findViewById(k_2.C);
+
+        cardLayout = view.findViewById(k_2.u7);
+
+        timeText = view.findViewById(k_2.z7);
+        TextView textView5 = timeText;
+        textView5.setTextColor(g0_2.e(textView5.getContext(), g_2.t1));
+        TextView textView6 = timeText;
+        textView6.setTypeface(UiUtils.getAccentTypeface());
+
+        dateText = view.findViewById(k_2.y7);
+        // When ConversationsUtil.q() is true, the date view is hidden and left unstyled, but
+        // getDateText still returns it.
+        if (ConversationsUtil.q()) {
+            dateText.setVisibility(View.GONE);
+        } else {
+            TextView textView7 = dateText;
+            textView7.setTextColor(g0_2.e(textView7.getContext(), g_2.s1));
+            TextView textView8 = dateText;
+            textView8.setTypeface(UiUtils.getDefaultTypeface());
+        }
+
+        footerCard = view.findViewById(k_2.w7);
+        ConstraintLayout constraintLayout = footerCard;
+        constraintLayout.getBackground().setColorFilter(g0_2.e(constraintLayout.getContext(), g_2.p1), PorterDuff.Mode.SRC_ATOP);
+
+        nameText = view.findViewById(k_2.v7);
+        TextView textView9 = nameText;
+        textView9.setTextColor(g0_2.e(textView9.getContext(), g_2.r1));
+        TextView textView10 = nameText;
+        // Style 1 is Typeface.BOLD.
+        textView10.setTypeface(UiUtils.getDefaultTypeface(), 1);
+
+        detailText = view.findViewById(k_2.x7);
+        TextView textView11 = detailText;
+        textView11.setTextColor(g0_2.e(textView11.getContext(), g_2.q1));
+        TextView textView12 = detailText;
+        textView12.setTypeface(UiUtils.getDefaultTypeface());
+
+        separatorView = view.findViewById(k_2.Q0);
+
+        infoLayout = view.findViewById(k_2.D3);
+
+        highlightedText = view.findViewById(k_2.E3);
+    }
+
+    public ImageView getLoadingIcon() {
+        return loadingIcon;
+    }
+
+    public RelativeLayout getLoadingLayout() {
+        return loadingLayout;
+    }
+
+    public View getSeparatorView() {
+        return separatorView;
+    }
+
+    public LinearLayout getEmptyLayout() {
+        return emptyLayout;
+    }
+
+    public TextView getEmptyTitle() {
+        return emptyTitle;
+    }
+
+    public LinearLayout getProgressLayout() {
+        return progressLayout;
+    }
+
+    // Inserts the value into the formatted message and shows it in bold.
+    public void setHighlightedText(String str) {
+        // str must not be null, because its length is read below. The string resource must contain
+        // a format placeholder for str to appear in the text.
+        String formatted = String.format(highlightedText.getContext().getString(n_2.w2), str);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+        spannableStringBuilder.append(formatted);
+        // Only the first occurrence is bolded. If the template text itself contains str before the
+        // placeholder, that earlier occurrence gets the bold. For example, "Hello %s!" with "Team"
+        // gives "Hello Team!", index 6, span 6 to 10. An empty str gives a zero-length span, so
+        // nothing is bold.
+        int indexOf = formatted.indexOf(str);
+        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the span does
+        // not become bold.
+        spannableStringBuilder.setSpan(new StyleSpan(1), indexOf, str.length() + indexOf, 33);
+        highlightedText.setText(spannableStringBuilder);
+    }
+
+    public ImageView getErrorIcon() {
+        return errorIcon;
+    }
+
+    public RelativeLayout getErrorLayout() {
+        return errorLayout;
+    }
+
+    public LinearLayout getRightLayout() {
+        return rightLayout;
+    }
+
+    public LinearLayout getLeftLayout() {
+        return leftLayout;
+    }
+
+    public LinearLayout getSecondaryLayout() {
+        return secondaryLayout;
+    }
+
+    public TextView getSecondaryText() {
+        return secondaryText;
+    }
+
+    public LinearLayout getActionLayout() {
+        return actionLayout;
+    }
+
+    public TextView getActionText() {
+        return actionText;
+    }
+
+    public LinearLayout getHeaderLayout() {
+        return headerLayout;
+    }
+
+    public RelativeLayout getBottomBar() {
+        return bottomBar;
+    }
+
+    public RecyclerView getMessageList() {
+        return messageList;
+    }
+
+    public ConstraintLayout getInfoLayout() {
+        return infoLayout;
+    }
+
+    public RelativeLayout getContentLayout() {
+        return contentLayout;
+    }
+
+    public ProgressBar getLoadingProgress() {
+        return loadingProgress;
+    }
+
+    public EditText getMessageInput() {
+        return messageInput;
+    }
+
+    public TextView getTitleText() {
+        return titleText;
+    }
+
+    public ConstraintLayout getCardLayout() {
+        return cardLayout;
+    }
+
+    public TextView getNameText() {
+        return nameText;
+    }
+
+    public TextView getDateText() {
+        return dateText;
+    }
+
+    public RelativeLayout getBadgeLayout() {
+        return badgeLayout;
+    }
+
+    public FrameLayout getBlockerFrame() {
+        return blockerFrame;
+    }
+
+    public ImageView getCloseIcon() {
+        return closeIcon;
+    }
+
+    public LinearLayout getChipLayout() {
+        return chipLayout;
+    }
+
+    public TextView getHeaderText() {
+        return headerText;
+    }
+
+    public TextView getPillText() {
+        return pillText;
+    }
+
+    public Group getContentGroup() {
+        return contentGroup;
+    }
+}
