@@ -1,0 +1,8 @@
+package com.zoho.livechat.android.utils
+
+object ImageUtils {
+
+    // section: rows
+
+    // section: screen
+}

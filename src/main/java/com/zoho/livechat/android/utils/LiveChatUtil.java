@@ -1,0 +1,12 @@
+package com.zoho.livechat.android.utils;
+
+public class LiveChatUtil {
+
+    // section: chats
+
+    // section: server
+
+    // section: rows
+
+    // section: screen
+}

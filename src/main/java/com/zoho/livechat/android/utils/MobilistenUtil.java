@@ -1,0 +1,8 @@
+package com.zoho.livechat.android.utils;
+
+public class MobilistenUtil {
+
+    // section: rows
+
+    // section: screen
+}
