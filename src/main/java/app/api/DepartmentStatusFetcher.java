@@ -17,9 +17,9 @@ import com.zoho.livechat.android.utils.h0_2;
 import com.zoho.livechat.android.utils.l_2;
 
 import json.ListJsonUtils;
-import stream.ObjectUtil;
+import utils.ObjectUtil;
 import util.TimeUtil;
-import util.UiUtils;
+import ui.UiUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -7,7 +7,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.h0_2;
 
 import json.ListJsonUtils;
-import stream.ObjectUtil;
+import utils.ObjectUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

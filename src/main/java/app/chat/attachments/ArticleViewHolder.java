@@ -23,6 +23,7 @@ import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.knowledgebase.ui.listeners.OpenResourceListener;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.MobilistenUtil;
@@ -66,11 +67,11 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
         label = itemView.findViewById(k_2.p);
         label.setTextColor(g0_2.e(label.getContext(), g_2.a));
-        label.setTypeface(UiUtils.getHeadingTypeface());
+        label.setTypeface(UiUtils.getMediumTypeface());
 
         titleText = itemView.findViewById(k_2.o);
         titleText.setTextColor(g0_2.e(titleText.getContext(), android.R.attr.textColorPrimary));
-        titleText.setTypeface(UiUtils.getHeadingTypeface());
+        titleText.setTypeface(UiUtils.getMediumTypeface());
 
         icon = itemView.findViewById(k_2.e);
         nameText = itemView.findViewById(k_2.d);
@@ -142,7 +143,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
                     return false;
                 }
             };
-            ImageLoader.loadImage(icon, UrlUtil.b(url, false), null, true, true, requestListener, placeholder, url);
+            ImageLoader.loadImage(icon, UrlUtil.b(url, false), null, true, true, requestListener, placeholder, url, 0f);
         }
     }
 

@@ -18,6 +18,7 @@ import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.constants.UrlUtil;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
@@ -98,17 +99,17 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         actionIcon = itemView.findViewById(ViewIds.action_icon);
         seekBar = itemView.findViewById(ViewIds.seek_bar);
         durationText = itemView.findViewById(ViewIds.duration_text);
-        durationText.setTypeface(UiUtils.getTypefaceRegular());
+        durationText.setTypeface(UiUtils.getRegularTypeface());
 
         // Footer layouts for messages without and with a comment
         captionLayout = itemView.findViewById(ViewIds.caption_layout);
         captionFlexbox = itemView.findViewById(ViewIds.caption_flexbox);
         captionText = itemView.findViewById(ViewIds.caption_text);
-        captionText.setTypeface(UiUtils.getTypefaceMedium());
+        captionText.setTypeface(UiUtils.getMediumTypeface());
 
         // Status
         timeText = itemView.findViewById(ViewIds.time_text);
-        timeText.setTypeface(UiUtils.getTypefaceMedium());
+        timeText.setTypeface(UiUtils.getMediumTypeface());
         leftStatusIcon = itemView.findViewById(ViewIds.left_status_icon);
         statusIcon = itemView.findViewById(ViewIds.status_icon);
         commentText = itemView.findViewById(ViewIds.comment_text);
@@ -252,7 +253,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * click.
      */
     private void startUpload(Message message, String url, SalesIQChat chat, View view) {
-        AttachmentUploadManager.getInstance().startUpload(message.getChatId(), message.getId(),
+        AttachmentUploadManager.getInstance().download(message.getChatId(), message.getId(),
                 url, ImageUtils.INSTANCE.getFileName(message.getAttachment().getFileName(),
                         LiveChatUtil.getLong(message.getId())),
                 message.getAttachment().getSize());
@@ -332,7 +333,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 contentContainer.setPadding(UiUtils.dp(10), UiUtils.dp(10), UiUtils.dp(10), UiUtils.dp(10));
 
                 commentText.setVisibility(View.VISIBLE);
-                MessagesAdapter.bindComment(commentText, message.getComment(), outgoing);
+                MessagesAdapter.s(commentText, message.getComment(), outgoing);
                 timeText.setText(timestamp);
                 if(outgoing) {
                     progressView.setColor(ColorUtil.getColor(progressView.getContext(), ChatColors.audio_accent_outgoing_comment));
@@ -368,7 +369,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 float r = UiUtils.dp(10);
                 // Only the first four radius values are r (10 dp) and the last four are 0, so the
                 // container's corners on the comment side stay square.
-                ViewStyler.applyCornerRadii(contentContainer, new float[]{r, r, r, r, 0, 0, 0, 0}, null, ColorUtil.getColor(contentContainer.getContext(), ChatColors.comment_container_background));
+                ViewStyler.setRoundedBackground(contentContainer, new float[]{r, r, r, r, 0, 0, 0, 0}, null, ColorUtil.getColor(contentContainer.getContext(), ChatColors.comment_container_background));
             } else {
                 commentText.setVisibility(View.GONE);
                 captionLayout.setVisibility(View.VISIBLE);
@@ -395,7 +396,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_incoming));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ChatColors.seek_progress_incoming),PorterDuff.Mode.SRC_IN);
                     bubbleBackground.setBackground(ColorUtil.getBorderDrawable(1, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_incoming)));
-                    contentContainer.setBackgroundColor(ColorUtil.getWindowBackground(contentContainer.getContext()));
+                    contentContainer.setBackgroundColor(ColorUtil.getBackgroundColor(contentContainer.getContext()));
                     captionLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_incoming));
                     captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ChatColors.time_text_incoming));
                     durationText.setTextColor(ColorUtil.getColor(durationText.getContext(), ChatColors.duration_text_incoming));
@@ -480,7 +481,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // instead.
                     durationText.setText(LiveChatUtil.getDisplayFileSize(rootContainer.getContext(), message.getAttachment().getSize() + ""));
                     setSeekEnabled(false);
-                    boolean isUploading = AttachmentUploadManager.getInstance().isUploading(message.getId());
+                    boolean isUploading = AttachmentUploadManager.getInstance().isInProgress(message.getId());
                     if (isUploading) {
                         downloadLayout.setVisibility(View.VISIBLE);
                         playLayout.setVisibility(View.GONE);
@@ -493,7 +494,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                         progressView.setVisibility(View.VISIBLE);
                         // Indeterminate mode is set only when the view is not already spinning, so
                         // a rebind doesn't restart a running animation.
-                        if (!progressView.isSpinning()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                         // Taps are ignored while the transfer runs, so a second one cannot be
@@ -518,7 +519,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     progressView.setVisibility(View.VISIBLE);
                     actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(),
                             DrawableRes.progress_action_icon, outgoing ? ColorUtil.getColor(actionIcon.getContext(), ChatColors.audio_accent_outgoing) : ColorUtil.getColor(actionIcon.getContext(), ChatColors.audio_accent_incoming)));
-                    if (!progressView.isSpinning()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                 }
@@ -529,13 +530,13 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Requires bind() to have run, since currentMessage is read. Updates apply only while this
         // holder still shows messageId and that message is uploading.
-        if ((currentMessage.getStatus() == Message.Status.Uploading || AttachmentUploadManager.getInstance().isUploading(messageId)) && currentMessage.getId().equals(messageId)) {
+        if ((currentMessage.getStatus() == Message.Status.Uploading || AttachmentUploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId)) {
             if (getAdapterPosition() != -1) {
                 // Negative progress is ignored. The first real value resets the spinner and
                 // switches it to determinate mode before the value is set.
                 if (progress > -1) {
-                    if (progressView.isSpinning()) {
-                        progressView.reset();
+                    if (progressView.isIndeterminate()) {
+                        progressView.stopIndeterminateAnimation();
                         progressView.setIndeterminate(false);
                     }
                     progressView.setProgress(progress);

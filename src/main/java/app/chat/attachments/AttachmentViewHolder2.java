@@ -20,6 +20,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.constants.UrlUtil;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.ImageUtils;
@@ -38,7 +39,7 @@ import listeners.ChatActionListener;
 
 import ui.UiUtils;
 import images.ImageLoader;
-import styles.ViewStyler;
+import styling.ViewStyler;
 
 public class AttachmentViewHolder2 extends BaseMessageViewHolder {
 
@@ -71,7 +72,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutWrapper.getLayoutParams();
 
         // The wrapper gets a fixed message width, and its height follows the content.
-        params.width = getMessageWidth();
+        params.width = getBubbleWidth();
 
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutWrapper.setLayoutParams(params);
@@ -112,8 +113,8 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
             textColor = android.R.attr.textColorPrimaryInverse;
         }
         commentText.setTextColor(g0_2.e(commentText.getContext(), textColor));
-        styleMessageText(commentText);
-        commentText.setTypeface(UiUtils.getTypeface());
+        setupMessageText(commentText);
+        commentText.setTypeface(UiUtils.getRegularTypeface());
 
         downloadContainer = v.findViewById(R.id.r0);
         typeIcon = v.findViewById(R.id.v0);
@@ -121,13 +122,13 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         typeIcon.setColorFilter(g0_2.e(typeIcon.getContext(), attachFileIconColor));
         sizeText = v.findViewById(R.id.s0);
         sizeText.setTextColor(g0_2.e(sizeText.getContext(), attachFileIconColor));
-        sizeText.setTypeface(UiUtils.getTypeface());
+        sizeText.setTypeface(UiUtils.getRegularTypeface());
 
         timeLayout = v.findViewById(R.id.z5);
         statusIcon = v.findViewById(R.id.y5);
         timeText = v.findViewById(R.id.A5);
         timeText.setTextColor(g0_2.e(timeText.getContext(), attachFileIconColor));
-        timeText.setTypeface(UiUtils.getTypeface());
+        timeText.setTypeface(UiUtils.getRegularTypeface());
 
         commentLayout = v.findViewById(R.id.m);
         commentStatusIcon = v.findViewById(R.id.w5);
@@ -309,9 +310,9 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                             imageContainer.getGlobalVisibleRect(bounds);
 
                             if (msg.getMessageType() == Message.Type.Video) {
-                                listener.onVideoClick(finalLocalFile);
+                                listener.onFileOpen(finalLocalFile);
                             } else {
-                                listener.onImageClick(thumbnail, msg);
+                                listener.onImageClick(msg);
                             }
                         }
                     }

@@ -18,13 +18,14 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.g_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.utils.g0_2;
 
 import java.util.Hashtable;
 
-import common.UiUtils;
-import imaging.ImageLoader;
+import ui.UiUtils;
+import images.ImageLoader;
 import listeners.ChatActionHandler;
 import listeners.ChatActionListener;
 
@@ -64,7 +65,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
         cardImage = rootView.findViewById(R.id.F1);
         messageText = rootView.findViewById(R.id.Q5);
         messageText.setTypeface(UiUtils.getRegularTypeface());
-        setupTextView(messageText);
+        setupMessageText(messageText);
 
         inputContainer = rootView.findViewById(R.id.T1);
         inputField = rootView.findViewById(R.id.S1);
@@ -99,8 +100,8 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
 
         // This width is provisional. It is set again below once image and input visibility are
         // known.
-        cardLayout.setMaxWidth(getFullWidth());
-        setBackgroundColorRes(cardLayout, g_2.c1);
+        cardLayout.setMaxWidth(getMaxContentWidth());
+        setBubbleBackground(cardLayout, g_2.c1);
 
         MessagesAdapter.s(messageText, c.getMessage(), isIncoming);
 
@@ -110,7 +111,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
                 && c.getMeta().getDisplayCard().getImage() != null) {
 
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(cardImage, c.getMeta().getDisplayCard().getImage(), 12.0f);
+            ImageLoader.loadImage(cardImage, c.getMeta().getDisplayCard().getImage(), 12.0f);
         } else {
             cardImage.setVisibility(View.GONE);
             imageFailed = true;
@@ -179,7 +180,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
                     // Empty input is never submitted. It shows the error instead, which
                     // afterTextChanged hides on the next edit.
                     if (inputField != null && inputField.getText() != null && inputField.getText().length() > 0) {
-                        actionListener.submitInput("********", Message.Type.WidgetInputName, inputField.getText().toString(), null);
+                        actionListener.onWidgetResponse("********", Message.Type.WidgetInputName, inputField.getText().toString(), null);
                         // Passes null to the same adapter call that onTextChanged uses to store
                         // the typed value.
                         adapter.t(null);
@@ -198,14 +199,14 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
 
         // The message text is kept 28 dp narrower than the card in both cases.
         if (imageFailed) {
-            cardLayout.setMaxWidth(getFullWidth());
-            messageText.setMaxWidth(getFullWidth() - UiUtils.dpToPx(28.0f));
+            cardLayout.setMaxWidth(getMaxContentWidth());
+            messageText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28.0f));
         } else {
-            cardLayout.setMaxWidth(getNarrowWidth());
-            messageText.setMaxWidth(getNarrowWidth() - UiUtils.dpToPx(28.0f));
+            cardLayout.setMaxWidth(getBubbleWidth());
+            messageText.setMaxWidth(getBubbleWidth() - UiUtils.dpToPx(28.0f));
         }
 
-        bindButtons(c, imageFailed, cardLayout, statusText, timeText, true);
+        setupTimeView(c, imageFailed, cardLayout, statusText, timeText, true);
     }
 
     /**

@@ -12,11 +12,12 @@ import com.zoho.livechat.android.ChatColors;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtil;
 
-import md.UiUtils;
-import pd.ImageLoader;
+import ui.UiUtils;
+import images.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -67,7 +68,7 @@ public class CardViewHolder extends BaseMessageViewHolder {
             String url = value.getImage();
             ImageLoader.loadImage(imageView, url, 12f);
             titleView.setText(message.getMessage());
-            if (isLeftAligned) {
+            if (isVisitor) {
                 timeView.setTextColor(ColorUtil.getColor(timeView.getContext(), ChatColors.leftTimeTextColor));
             } else {
                 timeView.setTextColor(ColorUtil.getColor(timeView.getContext(), ChatColors.rightTimeTextColor));
@@ -77,7 +78,7 @@ public class CardViewHolder extends BaseMessageViewHolder {
             imageView.setOnClickListener((v) -> openMapLocation(message, value1, v));
             timeView.setText(message.getFormattedClientTime());
             // A null read flag counts as unread.
-            updateMessageStatus(statusView, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+            updateStatusIcon(statusView, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
         }
     }
 

@@ -16,6 +16,7 @@ import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.DataModule;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.utils.g0_2;
@@ -55,11 +56,11 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
         cardImage = itemView.findViewById(k_2.F1);
         cardText = itemView.findViewById(k_2.X9);
         cardText.setTypeface(UiUtils.getBodyTypeface());
-        styleMessageText(cardText);
+        setupMessageText(cardText);
         inputButton = itemView.findViewById(k_2.o1);
         inputButton.getBackground().setColorFilter(g0_2.e(inputButton.getContext(), g_2.H), PorterDuff.Mode.SRC_ATOP);
         inputLabel = itemView.findViewById(k_2.q1);
-        inputLabel.setTypeface(UiUtils.getHeadingTypeface());
+        inputLabel.setTypeface(UiUtils.getMediumTypeface());
         iconView = itemView.findViewById(k_2.p1);
         iconView.setColorFilter(g0_2.a(itemView.getContext()));
 
@@ -73,7 +74,7 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
     private void dispatchAction(String actionType, Message.Type contextType, String data, String identifier) {
         if (listener != null) {
             if (actionType != null) {
-                listener.handleAction(actionType, contextType, data, identifier);
+                listener.onWidgetResponse(actionType, contextType, data, identifier);
             }
         }
     }
@@ -82,20 +83,20 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
     public void bind(SalesIQChat chat, final Message message) {
         super.bind(chat, message);
         this.message = message;
-        cardLayout.setMaxWidth(getMaxBubbleWidth());
+        cardLayout.setMaxWidth(getMaxContentWidth());
         // The text is kept 28dp narrower than the card. For example, with a 300px maximum and 2px
         // per dp, the text is capped at 244px.
-        cardText.setMaxWidth(getMaxBubbleWidth() - UiUtils.dpToPx(28));
-        wrapper.setMaxWidth(getMaxBubbleWidth());
+        cardText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28));
+        wrapper.setMaxWidth(getMaxContentWidth());
 
-        MessagesAdapter.s(cardText, message.getMessage(), this.textMode);
+        MessagesAdapter.s(cardText, message.getMessage(), this.isVisitor);
 
         // Stays true only when neither the image nor the input button is shown. It decides how
         // setupTimeView lays out the time.
         boolean showTimeOnly = true;
         if (message.getMeta() != null && (message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null)) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12);
+            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12);
             showTimeOnly = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -143,9 +144,9 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
                 FragmentManager manager = ((AppCompatActivity) inputButton.getContext()).getSupportFragmentManager();
                 com.zoho.livechat.android.ui.fragments.n_2 inputCardFragment = new com.zoho.livechat.android.ui.fragments.n_2();
                 Bundle args = new Bundle();
-                args.putString("data", DataModule.a().t(message.getMeta()));
+                args.putString("data", DataModule.a().toJson(message.getMeta()));
                 inputCardFragment.setArguments(args);
-                manager.q().b(android.R.id.content, inputCardFragment).g(com.zoho.livechat.android.ui.fragments.n_2.class.getName()).i();
+                manager.beginTransaction().add(android.R.id.content, inputCardFragment).addToBackStack(com.zoho.livechat.android.ui.fragments.n_2.class.getName()).commit();
                 // Actions chosen in the fragment are routed through dispatchAction, so they follow
                 // the same null checks.
                 inputCardFragment.b1((action, contextType, data, identifier) -> dispatchAction(action, contextType, data, identifier));

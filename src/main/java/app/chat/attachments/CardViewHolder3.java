@@ -16,6 +16,7 @@ import com.zoho.livechat.android.LayoutIds;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.ColorUtil;
@@ -43,7 +44,7 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
 
     public CardViewHolder3(View v, boolean isVisitor, final ChatActionHandler listener, final ChatActionListener nListener) {
         super(v, isVisitor);
-        super.setActionHandler(listener);
+        super.setChatActionHandler(listener);
         this.listener = listener;
         this.cardListener = nListener;
         cardImageView = v.findViewById(ViewIds.card_image);
@@ -60,7 +61,7 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
     @Override
     public void bind(SalesIQChat currentChat, final Message message) {
         super.bind(currentChat, message);
-        MessagesAdapter.setMessageText(cardTitleView, message.getMessage(), isVisitor);
+        MessagesAdapter.s(cardTitleView, message.getMessage(), isVisitor);
 
         boolean withoutImage = true;
 
@@ -68,7 +69,7 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
         // takes the full content width; without an image it wraps its content.
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(cardImageView, message.getMeta().getDisplayCard().getImage(), 12);
+            ImageLoader.loadImage(cardImageView, message.getMeta().getDisplayCard().getImage(), 12);
             withoutImage = false;
         } else {
             cardImageView.setVisibility(View.GONE);
@@ -133,7 +134,7 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
             public void onClick(View view) {
                 // The phrase text is sent both as the reply text and as its value, typed as a
                 // dropdown widget input.
-                listener.onReplySelected(text, Message.Type.WidgetInputDropdown, text, null);
+                listener.onWidgetResponse(text, Message.Type.WidgetInputDropdown, text, null);
             }
         });
         return layout;

@@ -30,6 +30,7 @@ import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.DataModule;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
@@ -79,13 +80,13 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
 
         cardLayout = view.findViewById(R.id.R2);
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) cardLayout.getLayoutParams();
-        cardLayoutParams.width = getCardWidth();
+        cardLayoutParams.width = getBubbleWidth();
         cardLayout.setLayoutParams(cardLayoutParams);
 
         displayImage = view.findViewById(R.id.F1);
         messageText = view.findViewById(R.id.A4);
         messageText.setTypeface(UiUtils.getRegularTypeface());
-        applyMessageTextStyle(messageText);
+        setupMessageText(messageText);
 
         placeholderView = view.findViewById(R.id.x1);
         placeholderView.setBackground(g0_2.d(0, g0_2.e(placeholderView.getContext(), R.attr.H), UiUtils.dpToPx(4), 0, 0));
@@ -113,7 +114,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             displayImage.setVisibility(View.VISIBLE);
             isFullWidth = false;
-            ImageLoader.load(displayImage, message.getMeta().getDisplayCard().getImage(), 12f);
+            ImageLoader.loadImage(displayImage, message.getMeta().getDisplayCard().getImage(), 12f);
         }
         else {
             displayImage.setVisibility(View.GONE);
@@ -121,7 +122,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
         displayImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                chatActionListener.onDisplayImageClick(message);
+                chatActionListener.onImageClick(message);
             }
         });
 
@@ -168,15 +169,15 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
         // Without an image or input area, the card may grow to the full message width. The text is
         // kept 28dp narrower than the card in both cases.
         if(isFullWidth) {
-            cardLayout.setMaxWidth(getMessageMaxWidth());
-            messageText.setMaxWidth(getMessageMaxWidth() - UiUtils.dpToPx(28));
+            cardLayout.setMaxWidth(getMaxContentWidth());
+            messageText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28));
         }
         else {
-            cardLayout.setMaxWidth(getCardWidth());
-            messageText.setMaxWidth(getCardWidth() - UiUtils.dpToPx(28));
+            cardLayout.setMaxWidth(getBubbleWidth());
+            messageText.setMaxWidth(getBubbleWidth() - UiUtils.dpToPx(28));
         }
 
-        updateMessageFooter(message, isFullWidth, cardLayout, timeView, statusView, true);
+        setupTimeView(message, isFullWidth, cardLayout, timeView, statusView, true);
     }
 
 
@@ -540,12 +541,12 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                         // The visible reply is the labels joined with ", ", for example "Red" and
                         // "Blue" give "Red, Blue". The selected values are serialised alongside
                         // it.
-                        responseSender.sendResponse(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.Type.WidgetInputDropdown, DataModule.a().t(selectedValues), null);
+                        responseSender.onWidgetResponse(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.Type.WidgetInputDropdown, DataModule.a().toJson(selectedValues), null);
                         selectedValues.clear();
                     }
                 }
                 else {
-                    showMinimumSelectionError(minSelection);
+                    showMinimumSelectionHint(minSelection);
                 }
             }
         });

@@ -16,6 +16,7 @@ import com.zoho.livechat.android.DrawableRes;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.StringIds;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
@@ -65,7 +66,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
         rightLayout = (ConstraintLayout) view.findViewById(ViewIds.attachment_right_layout);
         avatarView = (ImageView) view.findViewById(ViewIds.attachment_avatar);
         fileNameView = (TextView) view.findViewById(ViewIds.attachment_file_name);
-        fileNameView.setTypeface(UiUtils.getTitleTypeface());
+        fileNameView.setTypeface(UiUtils.getMediumTypeface());
         fileSizeView = (TextView) view.findViewById(ViewIds.attachment_file_size);
         fileSizeView.setTypeface(UiUtils.getRegularTypeface());
         downloadButton = view.findViewById(ViewIds.attachment_download_button);
@@ -153,7 +154,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
     }
 
     private void onDownloadClick(final ChatActionListener listener, View view) {
-        handleAttachmentClick(currentChat, currentMessage, actionIcon, listener, (isDeleted, message) -> onMessageUpdated(isDeleted, message));
+        handleAttachmentAction(currentChat, currentMessage, actionIcon, listener, (isDeleted, message) -> onMessageUpdated(isDeleted, message));
     }
     private void openFile(File fileToOpen, View view) {
            if (listener != null) {
@@ -207,7 +208,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     rightLayout.setVisibility(View.VISIBLE);
                     bubbleLayout.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10));
                     commentView.setVisibility(View.VISIBLE);
-                    MessagesAdapter.setMessageText(commentView, message.getComment(), isVisitor);
+                    MessagesAdapter.s(commentView, message.getComment(), isVisitor);
                     timeStampView.setText(timeStamp);
                     if (isVisitor) {
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.visitor_comment_icon_color));

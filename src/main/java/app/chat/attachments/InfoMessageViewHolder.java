@@ -6,9 +6,10 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesUtil;
 
-import common.UiUtils;
+import ui.UiUtils;
 
 public class InfoMessageViewHolder extends BaseMessageViewHolder {
 

@@ -19,6 +19,7 @@ import com.zoho.livechat.android.StringIds;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 import com.zoho.livechat.android.utils.ColorUtil;
@@ -27,11 +28,11 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.ChatActionHandler;
-import callbacks.ChatActionListener;
-import display.UiUtils;
+import listeners.ChatActionHandler;
+import listeners.ChatActionListener;
+import ui.UiUtils;
 import images.ImageLoader;
-import serialization.ListJsonUtils;
+import json.ListJsonUtils;
 
 /**
  * Binds a slider or range-slider widget message. Input controls appear only on the last message
@@ -55,7 +56,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
 
     public SliderMessageViewHolder(View itemView, boolean isSender, ChatActionHandler actionHandler, Message.Type type, ChatActionListener imageClickListener) {
         super(itemView, isSender);
-        super.setActionHandler(actionHandler);
+        super.setChatActionHandler(actionHandler);
         this.actionListener = actionHandler;
         this.type = type;
         this.imageClickListener = imageClickListener;
@@ -69,8 +70,8 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         sliderContainer = itemView.findViewById(ViewIds.slider_content_layout);
         submitLayout = itemView.findViewById(ViewIds.slider_submit_layout);
         submitText = itemView.findViewById(ViewIds.slider_submit_text);
-        submitLayout.getBackground().setColorFilter(ColorUtil.getAttributeColor(submitLayout.getContext(), ChatColors.submit_button_background_color), PorterDuff.Mode.SRC_ATOP);
-        submitText.setTypeface(UiUtils.getButtonTypeface());
+        submitLayout.getBackground().setColorFilter(ColorUtil.getAttrColor(submitLayout.getContext(), ChatColors.submit_button_background_color), PorterDuff.Mode.SRC_ATOP);
+        submitText.setTypeface(UiUtils.getMediumTypeface());
         submitText.setText(StringIds.slider_submit);
         submitText.setTextColor(ColorUtil.getButtonTextColor(submitText.getContext()));
         slider = itemView.findViewById(ViewIds.slider_seek_bar);
@@ -104,7 +105,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
     private GradientDrawable createSliderBackground() {
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(UiUtils.dpToPx(4.0F));
-        gd.setColor(ColorUtil.getAttributeColor(this.itemView.getContext(), ChatColors.selected_value_background_color));
+        gd.setColor(ColorUtil.getAttrColor(this.itemView.getContext(), ChatColors.selected_value_background_color));
         return gd;
     }
 
@@ -115,9 +116,9 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         // Stays true only when there is neither a card image nor input. Then the bubble wraps its
         // content and the time sits inside it.
         boolean isTimeInCard = true;
-        applyBackground(messageContainer, ChatColors.message_background_color);
+        setBubbleBackground(messageContainer, ChatColors.message_background_color);
         sliderContainer.setMaxWidth(getMaxContentWidth());
-        MessagesAdapter.setMessageText(messageText, message.getMessage(), isSender);
+        MessagesAdapter.s(messageText, message.getMessage(), isVisitor);
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
@@ -138,7 +139,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
         if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             inputLayout.setVisibility(View.VISIBLE);
             submitLayout.setVisibility(View.VISIBLE);
-            int primaryColor = ColorUtil.getAttributeColor(itemView.getContext(), ChatColors.slider_primary_color);
+            int primaryColor = ColorUtil.getAttrColor(itemView.getContext(), ChatColors.slider_primary_color);
             int progressColor = ColorUtil.applyAlpha(primaryColor, 14);
             int textColor = ColorUtil.applyAlpha(primaryColor, 54);
             int textColorF = ColorUtil.applyAlpha(Color.WHITE, 54);
@@ -186,7 +187,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
                             sendType = Message.Type.WidgetRangeSlider;
                             action = ListJsonUtils.toJson(values);
                         }
-                        actionListener.sendMessage(text, sendType, action, null);
+                        actionListener.onWidgetResponse(text, sendType, action, null);
                     }
                 }
             });
@@ -221,9 +222,9 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             lastTimeLayout.setVisibility(View.GONE);
             messageText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28.0F));
         } else {
-            layoutParams.width = getContentWidth();
+            layoutParams.width = getBubbleWidth();
 
-            messageText.setMaxWidth(getContentWidth() - UiUtils.dpToPx(28.0F));
+            messageText.setMaxWidth(getBubbleWidth() - UiUtils.dpToPx(28.0F));
             // Outside the card, only the last message uses the separate last-time row. Earlier
             // messages fall back to the inline time.
             if (message.isLastMessage()) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.StringIds;
 import com.zoho.livechat.android.utils.ColorUtil;
 
@@ -52,15 +53,15 @@ public class TypingIndicatorViewHolder extends BaseMessageViewHolder {
         // duration but not the start delays. Dot 2 starts at 250ms and dot 3 at 500ms, so one
         // cycle ends at 1000ms before the end listener restarts it.
         ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(dot1, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleDown2 = ObjectAnimator.ofFloat(dot1, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownY1 = ObjectAnimator.ofFloat(dot1, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
 
         AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.playTogether(scaleDown1, scaleDown2);
+        scaleDown.playTogether(scaleDown1, scaleDownY1);
 
-        ObjectAnimator scaleDown3 = ObjectAnimator.ofFloat(dot2, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownX2 = ObjectAnimator.ofFloat(dot2, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
         ObjectAnimator scaleDown4 = ObjectAnimator.ofFloat(dot2, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
         AnimatorSet scaleDown2 = new AnimatorSet();
-        scaleDown2.playTogether(scaleDown3, scaleDown4);
+        scaleDown2.playTogether(scaleDownX2, scaleDown4);
         scaleDown2.setStartDelay(250);
 
         ObjectAnimator scaleDown5 = ObjectAnimator.ofFloat(dot3, "scaleX", new float[]{1.0f, 1.6f, 1.0f});

@@ -15,14 +15,15 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.google.gson.f_2;
-import com.google.gson.i_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.zoho.livechat.android.g_2;
 import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder;
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
@@ -31,8 +32,8 @@ import com.zoho.livechat.android.utils.g0_2;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import display.UiUtils;
-import imaging.ImageLoader;
+import ui.UiUtils;
+import images.ImageLoader;
 import json.ListJsonUtils;
 import listeners.ChatActionHandler;
 import listeners.ChatActionListener;
@@ -71,7 +72,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         cardContainer = (ConstraintLayout) itemView.findViewById(k_2.h3);
         // The card width is fixed to the maximum content width here, and bind() caps it again with
         // setMaxWidth, so the card never grows past the bubble limit.
-        ConstraintLayout.b_2 params = (ConstraintLayout.b_2) cardContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         params.width = getMaxContentWidth();
         cardContainer.setLayoutParams(params);
         cardContainer.setOnClickListener((View.OnClickListener) null);
@@ -87,7 +88,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         submitButton.getBackground().setColorFilter(g0_2.e(submitButton.getContext(), g_2.H), PorterDuff.Mode.SRC_ATOP);
         submitButton.setOnClickListener(this);
         submitText = itemView.findViewById(k_2.q1);
-        submitText.setTypeface(UiUtils.getMediumFont());
+        submitText.setTypeface(UiUtils.getMediumTypeface());
         footerText = itemView.findViewById(k_2.o5);
         footerText.setTypeface(UiUtils.getRegularFont());
         bottomLabel = itemView.findViewById(k_2.g8);
@@ -133,7 +134,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onCardImageClick(message);
+                actionListener.onImageClick(message);
             }
         });
         optionsLayout.setVisibility(View.GONE);
@@ -145,9 +146,9 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
             // Kept in a field because onClick() needs it for the minimum-selection hint.
             minimumSelection = message.getMeta().getInputCard().getMinimumSelection();
             optionsLayout.removeAllViews();
-            f_2 options = null;
+            JsonArray options = null;
             if (message.getMeta().getInputCard().getOptions() != null) {
-                options = message.getMeta().getInputCard().getOptions().h();
+                options = message.getMeta().getInputCard().getOptions().getAsJsonArray();
             }
             if (options != null && options.size() > 0) {
                 optionsLayout.setPadding(0, 0, 0, UiUtils.dpToPx(10.0F));
@@ -159,19 +160,19 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
                     submitText.setAlpha(selectedOptions.size() < minimumSelection ? 0.38F : 1.0F);
                 }
                 for (int i = 0; i < options.size(); ++i) {
-                    i_2 jsonElement = options.I(i);
+                    JsonElement jsonElement = options.get(i);
                     // Null elements and elements for which x() is true are skipped. Elements for
                     // which z() is true supply both a "text" and an "id" member; other elements
                     // use their own string as the text and have no id.
-                    if (jsonElement != null && !jsonElement.x()) {
+                    if (jsonElement != null && !jsonElement.isJsonNull()) {
                         View optionLayout = null;
-                        if (jsonElement.z()) {
+                        if (jsonElement.isJsonObject()) {
                             // Once any option carries an id, submit sends selectedItems instead of
                             // selectedOptions.
                             hasIdOptions = true;
-                            optionLayout = createOptionView(jsonElement.i().O("text").t(), jsonElement.i().O("id").t(), message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
-                        } else if (!jsonElement.x()) {
-                            optionLayout = createOptionView(jsonElement.t(), null, message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
+                            optionLayout = createOptionView(jsonElement.getAsJsonObject().get("text").getAsString(), jsonElement.getAsJsonObject().get("id").getAsString(), message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
+                        } else if (!jsonElement.isJsonNull()) {
+                            optionLayout = createOptionView(jsonElement.getAsString(), null, message.getMeta().getInputCard().getMinimumSelection(), message.getMeta().getInputCard().getMaximumSelection());
                         }
                         if (optionLayout != null) {
                             optionsLayout.addView(optionLayout);
@@ -186,7 +187,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         } else {
             footerText.setTextColor(g0_2.e(footerText.getContext(), g_2.m1));
         }
-        bindFooter(message, showFooter, cardContainer, footerText, bottomLabel, true);
+        setupTimeView(message, showFooter, cardContainer, footerText, bottomLabel, true);
         // The submit button adds its own spacing, so the bottom label gets 4dp above it when shown
         // and 10dp otherwise.
         applyBottomMargin(submitButton.getVisibility() == View.VISIBLE ? 4 : 10);

@@ -22,7 +22,7 @@ import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil;
 import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.utils.g0_2;
 
-import common.UiUtils;
+import ui.UiUtils;
 
 /**
  * Holds the chat screen's views, each looked up once from the root view passed in. Typefaces and
@@ -128,7 +128,7 @@ public class ChatViewHolder {
         secondaryLayout = view.findViewById(k_2.I9);
 
         secondaryText = view.findViewById(k_2.J9);
-        secondaryText.setTypeface(UiUtils.getAccentTypeface());
+        secondaryText.setTypeface(UiUtils.getMediumTypeface());
 
         progressLayout = view.findViewById(k_2.k7);
 
@@ -184,7 +184,7 @@ public class ChatViewHolder {
         // scales with screen density.
         pill.setBackground(g0_2.d(0, g0_2.e(pill.getContext(), g_2.B1), UiUtils.dpToPx(4.0f), 0, 0));
         TextView textView4 = pillText;
-        textView4.setTypeface(UiUtils.getAccentTypeface());
+        textView4.setTypeface(UiUtils.getMediumTypeface());
 
         leftLayout = view.findViewById(k_2.D);
 
@@ -196,7 +196,7 @@ public class ChatViewHolder {
         TextView textView5 = timeText;
         textView5.setTextColor(g0_2.e(textView5.getContext(), g_2.t1));
         TextView textView6 = timeText;
-        textView6.setTypeface(UiUtils.getAccentTypeface());
+        textView6.setTypeface(UiUtils.getMediumTypeface());
 
         dateText = view.findViewById(k_2.y7);
         // When ConversationsUtil.q() is true, the date view is hidden and left unstyled, but

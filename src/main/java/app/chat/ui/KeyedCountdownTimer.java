@@ -45,7 +45,7 @@ public class KeyedCountdownTimer extends CountDownTimer {
         // Listeners are called in the order they were added, and one added twice is called twice.
         Iterator<ChatEventListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onTimerFinished();
+            iterator.next().onFinish();
         }
     }
 
@@ -53,7 +53,7 @@ public class KeyedCountdownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         Iterator<ChatEventListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onTimerTick(millisUntilFinished);
+            iterator.next().onTick(millisUntilFinished);
         }
     }
 }

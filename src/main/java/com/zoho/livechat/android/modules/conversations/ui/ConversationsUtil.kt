@@ -108,6 +108,10 @@ object ConversationsUtil {
         currentWaitingChatDetails = waitingChatDetails
     }
 
+    /** True while a chat waits in the queue (waiting details are set). */
+    @JvmStatic
+    fun q(): Boolean = currentWaitingChatDetails != null
+
 
     /**
      * runBlocking blocks the calling thread until the last messages are fetched. Chats are updated
@@ -117,7 +121,7 @@ object ConversationsUtil {
     @JvmStatic
     fun getLastMessageMappedConversations(chats: List<SalesIQChat>): List<SalesIQChat> =
         runBlocking {
-            val lastMessageResult = getLastMessage()
+            val lastMessageResult = getLastMessage.fetchMessages()
             chats.map { chat ->
                 lastMessageResult.data?.apply {
                     this.find { chat.chid == it.chatId }?.let { chat.lastMessage = it }

@@ -17,8 +17,8 @@ import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.livechat.android.utils.PermissionUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import md.TimeUtil
-import pf.ObjectUtil
+import util.TimeUtil
+import utils.ObjectUtil
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -33,7 +33,7 @@ suspend fun ChatFragment.handleActivityResult(
             if (resultCode == Activity.RESULT_OK) {
                 // Picked data is handled on the IO dispatcher; a cancelled pick does nothing.
                 withContext(Dispatchers.IO) {
-                    handleSelectedData(data, chatFragment)
+                    chatFragment.handleActivityResult(data)
                 }
             }
         }

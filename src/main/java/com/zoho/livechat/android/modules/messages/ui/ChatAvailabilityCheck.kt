@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui
 import android.content.DialogInterface
 import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.utils.LiveChatUtil
-import common.ObjectUtil
+import utils.ObjectUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -11,7 +11,7 @@ import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import clock.TimeUtil
+import util.TimeUtil
 import utils.isNotNull
 
 /**

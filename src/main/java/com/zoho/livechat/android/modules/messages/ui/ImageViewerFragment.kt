@@ -39,7 +39,7 @@ import com.zoho.livechat.android.ui.adapters.ImagePagerAdapter
 import com.zoho.livechat.android.ui.fragments.BaseChatFragment
 import com.zoho.livechat.android.utils.MobilistenUtil
 import filehelpers.ImageLoader
-import uihelpers.ObjectUtil
+import utils.ObjectUtil
 import uihelpers.SystemUiUtils
 import uihelpers.ToolbarUtils
 import java.io.File
@@ -375,14 +375,14 @@ internal class ImageViewerFragment : BaseChatFragment() {
             toolbarReceiver = createToolbarReceiver()
         }
 
-        imagePager = view.findViewById(ViewIds.siq_imagepager)
+        imagePager = view.findViewById(ViewIds.siq_imagepager)!!
         imagePager.setBackgroundColor(Color.BLACK)
 
         if (activity != null) {
             (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
         }
 
-        toolbar = view.findViewById(ViewIds.siq_chatimagesview_toolbar)
+        toolbar = view.findViewById(ViewIds.siq_chatimagesview_toolbar)!!
         // Deferred so that the toolbar and window have been laid out before their insets are
         // measured.
         toolbar.post {

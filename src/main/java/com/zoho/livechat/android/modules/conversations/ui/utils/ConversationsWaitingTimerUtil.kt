@@ -5,7 +5,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import app.chat.ui.KeyedCountdownTimer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import od.AppCoroutineScopes
+import scopes.AppCoroutineScopes
 
 internal object ConversationsWaitingTimerUtil {
     /**

@@ -3,7 +3,7 @@ package com.zoho.livechat.android.modules.conversations.ui.utils
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 import app.api.VisitorActionRequest
-import nf.ChatEventListener
+import listeners.ChatEventListener
 
 internal class WaitingTimerCallback(private val chat: SalesIQChat) : ChatEventListener {
     override fun onTick(millisUntilFinished: Long) {}

@@ -1,0 +1,3 @@
+package com.zoho.livechat.android.modules.messages.domain.entities
+
+data class MessageProgress(val chatId: String, val messageId: String, val progress: Int)

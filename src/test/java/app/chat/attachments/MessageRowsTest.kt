@@ -1,0 +1,290 @@
+package app.chat.attachments
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder
+import com.zoho.livechat.android.modules.messages.ui.ImageViewerFragment
+import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.ui.fragments.n_2
+import com.zoho.livechat.android.utils.AudioPlaybackUtils
+import com.zoho.salesiqembed.ZohoSalesIQ
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import start.ChatScreenStart
+import stubs.StandInServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** Each message row, made and bound by the chat screen's adapter, shows its message and answers its taps. */
+@RunWith(RobolectricTestRunner::class)
+class MessageRowsTest {
+    private lateinit var server: StandInServer
+    private var screen: ActivityController<ChatActivity>? = null
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start(0, null)
+    }
+
+    @After
+    fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
+        server.stop()
+        ZohoSalesIQ.d_2.setResourceOpener(null)
+    }
+
+    /** Opens the chat screen on a chat (status 2) holding the messages; the last one given is the newest. */
+    private fun open(vararg messages: String): ChatActivity {
+        val json = JsonParser.parseString("""{"chat": {"chid": "c1", "convId": "v1", "visitorId": "vis1", "rchatId": "r1", "status": 2},
+            "messages": [${messages.joinToString(",")}]}""").asJsonObject
+        ChatScreenStart.putChat(json, server.url())
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chid", "c1")).setup()
+        screen = controller
+        ChatScreenStart.waitFor { adapter(controller.get()).itemCount >= messages.size }
+        return controller.get()
+    }
+
+    private fun adapter(activity: ChatActivity) = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
+
+    /** A fresh row for the message, made and bound as the list makes it. */
+    private fun row(activity: ChatActivity, id: String): BaseMessageViewHolder {
+        val list = activity.findViewById<RecyclerView>(R.id.C3)
+        val adapter = adapter(activity)
+        val position = adapter.findPosition(id)
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun textView(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    private fun tap(root: View, text: String) {
+        var view: View? = textView(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        ChatScreenStart.waitFor(200) { false }
+    }
+
+    /** The messages the stand-in was sent for the chat's conversation. */
+    private fun sent(): JsonArray = server.state().getAsJsonObject("messages").getAsJsonArray("v1") ?: JsonArray()
+
+    private fun awaitSent(count: Int = 1): JsonArray {
+        ChatScreenStart.waitFor { sent().size() >= count }
+        return sent()
+    }
+
+    private fun upload(bytes: ByteArray, name: String): String {
+        val connection = URL(server.url() + "/visitor/v2/siq/conversations/v1/attachments?file_name=$name").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(bytes) }
+        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject.get("file_id").asString
+    }
+
+    private fun awaitLocalFile(activity: ChatActivity, id: String): File {
+        ChatScreenStart.waitFor { adapter(activity).messages.first { it.id == id }.extras?.localFilePath != null }
+        return File(adapter(activity).messages.first { it.id == id }.extras!!.localFilePath!!)
+    }
+
+    private fun attachment(type: String, id: String, mime: String, name: String, bytes: ByteArray) =
+        """{"id": "$id", "type": "$type", "sender": "Ann", "time": 2000, "attachment": {"type": "$mime", "fileName": "$name", "size": ${bytes.size}, "url": "${upload(bytes, name)}"}}"""
+
+    @Test
+    fun infoTypingAndLocationRowsShowTheirMessage() {
+        val activity = open("""{"id": "1", "type": "Info", "sender": "system", "time": 1000, "infoMessage": {"mode": "JOIN", "text": "Ann joined"}}""",
+            """{"id": "2", "type": "Location", "sender": "Ann", "time": 2000, "text": "Office", "meta": {"cardData": {"value": {"image": "x.png", "latitude": 1.5, "longitude": 2.5}}}}""",
+            """{"id": "3", "type": "Typing", "sender": "Ann", "time": 3000}""")
+        assertEquals(listOf("Ann joined"), texts(row(activity, "1").itemView))
+        val typing = row(activity, "3").itemView.findViewById<View>(R.id.typing_dot1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertTrue(typing.scaleX > 1f)
+        val location = row(activity, "2")
+        assertTrue(texts(location.itemView).contains("Office"))
+        val maps = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=Office@1.5,2.5"))
+        val maker = ActivityInfo().apply { packageName = "maps"; name = "Maps"; applicationInfo = ApplicationInfo().apply { packageName = "maps" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(maps, ResolveInfo().apply { activityInfo = maker })
+        location.itemView.findViewById<View>(R.id.locationCardImage).performClick()
+        assertEquals(maps.data, shadowOf(activity).nextStartedActivity.data)
+    }
+
+    @Test
+    fun anArticleTapHandsTheArticleToTheApp() {
+        val activity = open("""{"id": "1", "type": "Article", "sender": "Ann", "time": 1000, "meta": {"resourceId": "art7", "resourceType": "article", "resourceTitle": "Resetting a password", "creator": {"id": "5", "name": "Ann Lee"}}}""")
+        val opened = mutableListOf<String>()
+        ZohoSalesIQ.d_2.setResourceOpener { type, id -> opened.add("$type $id") }
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("Resetting a password", "Ann Lee")))
+        tap(row.itemView, "Resetting a password")
+        assertEquals(listOf("Articles art7"), opened)
+    }
+
+    @Test
+    fun anAudioDownloadsFromTheServerAndThenPlays() {
+        val bytes = ByteArray(3000) { it.toByte() }
+        val activity = open(attachment("Audio", "1", "audio/mpeg", "note.mp3", bytes))
+        row(activity, "1").itemView.findViewById<View>(R.id.bubble_background).performClick()
+        val file = awaitLocalFile(activity, "1")
+        assertTrue(bytes.contentEquals(file.readBytes()))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        row(activity, "1").itemView.findViewById<View>(R.id.bubble_background).performClick()
+        assertTrue(AudioPlaybackUtils.isPlaying(AudioPlaybackUtils.getCurrentUrl()))
+    }
+
+    @Test
+    fun anImageDownloadsAndItsTapOpensTheViewer() {
+        val bytes = ByteArray(2048) { 7 }
+        val activity = open(attachment("Image", "1", "image/png", "photo.png", bytes))
+        row(activity, "1").itemView.findViewById<View>(R.id.C5).performClick()
+        assertTrue(bytes.contentEquals(awaitLocalFile(activity, "1").readBytes()))
+        row(activity, "1").itemView.findViewById<View>(R.id.C5).performClick()
+        ChatScreenStart.waitFor { activity.supportFragmentManager.fragments.any { it is ImageViewerFragment } }
+        assertTrue(activity.supportFragmentManager.fragments.any { it is ImageViewerFragment })
+    }
+
+    @Test
+    fun aFileShowsItsNameDownloadsAndOpens() {
+        val bytes = "quarterly numbers".toByteArray()
+        val activity = open(attachment("File", "1", "text/plain", "report.txt", bytes))
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("report.txt", "txt")))
+        row.itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
+        assertEquals("quarterly numbers", awaitLocalFile(activity, "1").readText())
+        row(activity, "1").itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aTextInputCardSubmitsWhatWasTypedAndRefusesEmptyInput() {
+        val activity = open("""{"id": "1", "type": "WidgetInputName", "sender": "Ann", "time": 1000, "text": "Your name?", "meta": {"inputCard": {"placeholder": "Name"}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).contains("Your name?"))
+        row.itemView.findViewById<View>(R.id.o1).performClick()
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.P1).visibility)
+        row.itemView.findViewById<EditText>(R.id.S1).setText("Jo Doe")
+        row.itemView.findViewById<View>(R.id.o1).performClick()
+        assertTrue(awaitSent()[0].toString().contains("Jo Doe"))
+    }
+
+    @Test
+    fun anInputCardOpensItsScreenAndSendsTheChoice() {
+        val activity = open("""{"id": "1", "type": "WidgetInputCard", "sender": "Ann", "time": 1000, "text": "Pick a slot",
+            "meta": {"inputCard": {"label": "Choose", "options": [{"label": "Monday", "value": "mon"}, {"label": "Friday", "value": "fri"}]}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("Pick a slot", "Choose")))
+        row.itemView.findViewById<View>(R.id.o1).performClick()
+        ChatScreenStart.waitFor { activity.supportFragmentManager.fragments.any { it is n_2 } }
+        tap(activity.supportFragmentManager.fragments.first { it is n_2 }.requireView(), "Friday")
+        assertTrue(awaitSent()[0].toString().contains("Friday"))
+        assertFalse(activity.supportFragmentManager.fragments.any { it is n_2 })
+    }
+
+    @Test
+    fun aPhraseTapRepliesWithThePhrase() {
+        val activity = open("""{"id": "1", "type": "WidgetPhrases", "sender": "Ann", "time": 1000, "text": "How can we help?",
+            "meta": {"displayCard": {"phrases": [{"text": "Billing"}, {"text": ""}, {"text": "Support"}]}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("How can we help?", "Billing", "Support")))
+        tap(row.itemView, "Support")
+        assertEquals("Support", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aSliderSubmitsItsValue() {
+        val activity = open("""{"id": "1", "type": "WidgetSlider", "sender": "Ann", "time": 1000, "text": "Rate us", "meta": {"inputCard": {"values": ["1", "2", "3"]}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("Rate us", "1", "3")))
+        row.itemView.findViewById<View>(R.id.slider_submit_layout).performClick()
+        assertEquals("1", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aRangeSliderSubmitsItsRange() {
+        val activity = open("""{"id": "1", "type": "WidgetRangeSlider", "sender": "Ann", "time": 1000, "text": "Budget", "meta": {"inputCard": {"values": ["1", "2", "3"]}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).contains("1 - 3"))
+        row.itemView.findViewById<View>(R.id.slider_submit_layout).performClick()
+        assertEquals("1 - 3", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aSingleSelectionRepliesAtOnce() {
+        val activity = open("""{"id": "1", "type": "WidgetSingleSelection", "sender": "Ann", "time": 1000, "text": "Size?", "meta": {"inputCard": {"options": ["Small", "Large"]}}}""")
+        tap(row(activity, "1").itemView, "Large")
+        assertEquals("Large", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aMultiSelectionWaitsForItsMinimumThenSendsTheChoices() {
+        val activity = open("""{"id": "1", "type": "WidgetMultiSelect", "sender": "Ann", "time": 1000, "text": "Colours?",
+            "meta": {"inputCard": {"options": [{"id": "r", "text": "Red"}, {"id": "b", "text": "Blue"}, {"id": "g", "text": "Green"}], "minimumSelection": 2}}}""")
+        val row = row(activity, "1")
+        tap(row.itemView, "Red")
+        row.itemView.findViewById<View>(R.id.o1).performClick()
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertEquals(0, sent().size())
+        tap(row.itemView, "Blue")
+        row.itemView.findViewById<View>(R.id.o1).performClick()
+        assertEquals("Red, Blue", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aDropdownSendsThePickedOptionsAndAsksForAtLeastOne() {
+        val activity = open("""{"id": "1", "type": "WidgetInputDropdown", "sender": "Ann", "time": 1000, "text": "Which plan?",
+            "meta": {"inputCard": {"placeholder": "Plans", "isMultiple": true, "options": [{"label": "Free", "value": "f"}, {"label": "Pro", "value": "p"}]}}}""")
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("Which plan?", "Plans")))
+        tap(row.itemView, "Plans")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val content = dialog.window!!.decorView
+        content.findViewById<View>(R.id.r4).performClick()
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        content.findViewById<RecyclerView>(R.id.o4).apply { measure(0, 0); layout(0, 0, 600, 800) }
+        tap(content, "Pro")
+        content.findViewById<View>(R.id.r4).performClick()
+        assertEquals("Pro", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+}
