@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs Maven copied into target/aar, compiles all resources with Debian's aapt.
+# Usage: resources.sh <project dir> <build dir>. Unpacks the AARs Maven copied into <build dir>/aar and compiles all resources with Debian's aapt.
 set -euo pipefail
-T=$1; B=$(cd "$T/.." && pwd); T=$(cd "$T" && pwd)
+B=$(cd "$1" && pwd); mkdir -p "$2"; T=$(cd "$2" && pwd)
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FW ] || { echo "need: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 G=$T/generated-sources; rm -rf "$G/r" "$G/r-libs"; mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$G/r"

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +60,7 @@ public class FetchersTest {
 
     @Before
     public void setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider.class);
         LiveChatUtil.setSalesIQListener((event, data, extra) -> events.add(event));
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

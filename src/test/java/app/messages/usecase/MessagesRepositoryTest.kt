@@ -1,11 +1,12 @@
 package app.messages.usecase
 
-import android.app.Application
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.provider.ZohoLDContract
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
@@ -22,7 +23,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import stubs.StandInServer
 import tuple.Triad
 import ui.UiUtils
@@ -38,7 +39,8 @@ class MessagesRepositoryTest {
 
     @Before
     fun setUp() {
-        repository = MessagesRepository.getInstance(RuntimeEnvironment.getApplication() as Application)
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java, ZohoLDContract.AUTHORITY)
+        repository = MessagesRepository.getInstance(MobilistenInitProvider.application())
     }
 
     @After

@@ -187,6 +187,7 @@ class ChatActionsTest {
         val adapter = list.adapter as MessagesAdapter
         ChatScreenStart.waitFor { adapter.itemCount == 1 }
         val row = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
+        System.err.println("DEBUG rows=" + adapter.itemCount + " frag chat=" + fragment(activity).getSalesIQChat() + " vm=" + fragment(activity).getChatViewModel().messages.value)
         val span = spans(row).single()
         span.onClick(row)
         assertEquals(Uri.parse("https://example.com/help"), shadowOf(app).nextStartedActivity.data)

@@ -97,12 +97,12 @@ class ChatScreenTest {
         val changes = mutableListOf<Any?>()
         adapter(activity).registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
-                changes += listOf(positionStart, payload)
+                changes.add(listOf(positionStart, payload))
             }
         })
         MessagesRepository.getInstance(RuntimeEnvironment.getApplication()).updateMessageProgress("c1", "m3", 40)
         ChatScreenStart.waitFor { changes.isNotEmpty() }
-        assertEquals(listOf(0, listOf(MessagesAdapter.Payload.Progress, "m3", 40)), changes)
+        assertEquals(listOf(listOf(0, listOf(MessagesAdapter.Payload.Progress, "m3", 40))), changes)
     }
 
     @Test
