@@ -71,7 +71,8 @@ class MessageRowsTest {
         ChatScreenStart.putChat(json, server.url())
         val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chid", "c1")).setup()
         screen = controller
-        ChatScreenStart.waitFor { adapter(controller.get()).itemCount >= messages.size }
+        val ids = json.getAsJsonArray("messages").map { it.asJsonObject.get("id").asString }.toSet()
+        ChatScreenStart.waitFor { adapter(controller.get()).messages.map { it.id }.toSet() == ids }
         return controller.get()
     }
 

@@ -1,7 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.messages.usecase.AcknowledgedMessagesProvider
 import app.messages.usecase.ChatUnreadResetter
@@ -14,6 +13,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -29,12 +29,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** The shown chat's messages, syncs and upload progress, and the sends made from its screen. */
-class ChatViewModel(application: Application) : AndroidViewModel(application) {
+class ChatViewModel : ViewModel() {
 
     /** A sync with the server stored these messages of the chat. */
     class SyncedMessageData(val chatId: String, val messages: List<Message>)
 
-    private val repository by lazy { MessagesRepository.getInstance(application) }
+    private val repository by lazy { MessagesRepository.getInstance(MobilistenInitProvider.application()!!) }
     private val messagesProvider by lazy { AcknowledgedMessagesProvider(repository) }
     private val progressObserver by lazy { MessageProgressObserver(repository) }
     private val messageSender by lazy { MessageSender(repository) }

@@ -1,11 +1,11 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.messages.usecase.AcknowledgedMessagesProvider
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 /** The chat's image messages that have a local file, oldest first. */
-class ImageViewerViewModel(application: Application) : AndroidViewModel(application) {
+class ImageViewerViewModel : ViewModel() {
 
     class ImageItem(val imageid: String, val file: File?, val fileName: String?, val time: Long, val displayName: String?)
 
-    private val messagesProvider by lazy { AcknowledgedMessagesProvider(MessagesRepository.getInstance(application)) }
+    private val messagesProvider by lazy { AcknowledgedMessagesProvider(MessagesRepository.getInstance(MobilistenInitProvider.application()!!)) }
 
     private val _images = MutableStateFlow<List<ImageItem>>(emptyList())
     val images: StateFlow<List<ImageItem>> = _images

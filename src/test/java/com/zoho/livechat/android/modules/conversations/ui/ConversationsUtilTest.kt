@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
@@ -46,6 +47,7 @@ class ConversationsUtilTest {
     @Before
     fun setUp() {
         server = StandInServer.start(0, null)
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java, ZohoLDContract.AUTHORITY)
         context = MobilistenInitProvider.applicationContext()!!
         context.getSharedPreferences("siq_settings", Context.MODE_PRIVATE).edit()
             .putString("server_url", server.url()).putInt("embed_waiting_time", 30).commit()

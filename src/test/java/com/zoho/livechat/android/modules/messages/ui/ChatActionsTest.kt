@@ -138,6 +138,7 @@ class ChatActionsTest {
         ChatScreenStart.waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals(activity.getString(StringIds.conversation_unavailable), dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ChatScreenStart.waitFor { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 
@@ -152,6 +153,7 @@ class ChatActionsTest {
         ChatScreenStart.waitFor { ShadowDialog.getLatestDialog() != null }
         val feedback = ShadowDialog.getLatestDialog() as AlertDialog
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ChatScreenStart.waitFor { !feedback.isShowing }
         ShadowDialog.reset()
         row.performClick()
         ChatScreenStart.waitFor(500) { false }
@@ -187,7 +189,6 @@ class ChatActionsTest {
         val adapter = list.adapter as MessagesAdapter
         ChatScreenStart.waitFor { adapter.itemCount == 1 }
         val row = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
-        System.err.println("DEBUG rows=" + adapter.itemCount + " frag chat=" + fragment(activity).getSalesIQChat() + " vm=" + fragment(activity).getChatViewModel().messages.value)
         val span = spans(row).single()
         span.onClick(row)
         assertEquals(Uri.parse("https://example.com/help"), shadowOf(app).nextStartedActivity.data)

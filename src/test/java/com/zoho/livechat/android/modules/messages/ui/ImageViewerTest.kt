@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import start.ChatScreenStart
 import stubs.StandInServer
 import utils.ObjectUtil
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,9 +88,12 @@ class ImageViewerTest {
     @Test
     fun saveWritesTheShownImageToThePictures() {
         val (toolbar, _) = openSecondImage()
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
         toolbar.menu.performIdentifierAction(ViewIds.save_image, 0)
-        val insert = shadowOf(app.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
+        assertEquals(listOf<Byte>(1, 2, 3), saved.toByteArray().toList())
+        val insert = shadowOf(app.contentResolver).insertStatements.single { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
         assertEquals("Pictures", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertEquals("image1.png", insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
     }
