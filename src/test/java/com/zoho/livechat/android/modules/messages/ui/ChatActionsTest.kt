@@ -1,7 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -22,8 +21,6 @@ import com.zoho.livechat.android.utils.AppState
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
