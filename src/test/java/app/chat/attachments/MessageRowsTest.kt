@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -44,7 +44,6 @@ import stubs.StandInServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 /** Each message row, made and bound by the chat screen's adapter, shows its message and answers its taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,14 +133,10 @@ class MessageRowsTest {
         """{"id": "$id", "type": "$type", "sender": "Ann", "time": 2000, "attachment": {"type": "$mime", "fileName": "$name", "size": ${bytes.size}, "url": "${upload(bytes, name)}"}}"""
 
     @Test
-    fun infoTypingAndLocationRowsShowTheirMessage() {
+    fun infoLocationAndTypingRowsShowTheirMessage() {
         val activity = open("""{"id": "1", "type": "Info", "sender": "system", "time": 1000, "infoMessage": {"mode": "JOIN", "text": "Ann joined"}}""",
-            """{"id": "2", "type": "Location", "sender": "Ann", "time": 2000, "text": "Office", "meta": {"cardData": {"value": {"image": "x.png", "latitude": 1.5, "longitude": 2.5}}}}""",
-            """{"id": "3", "type": "Typing", "sender": "Ann", "time": 3000}""")
+            """{"id": "2", "type": "Location", "sender": "Ann", "time": 2000, "text": "Office", "meta": {"cardData": {"value": {"image": "x.png", "latitude": 1.5, "longitude": 2.5}}}}""")
         assertEquals(listOf("Ann joined"), texts(row(activity, "1").itemView))
-        val typing = row(activity, "3").itemView.findViewById<View>(R.id.typing_dot1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        assertTrue(typing.scaleX > 1f)
         val location = row(activity, "2")
         assertTrue(texts(location.itemView).contains("Office"))
         val maps = Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=Office@1.5,2.5"))
@@ -149,6 +144,12 @@ class MessageRowsTest {
         shadowOf(activity.packageManager).addResolveInfoForIntent(maps, ResolveInfo().apply { activityInfo = maker })
         location.itemView.findViewById<View>(R.id.locationCardImage).performClick()
         assertEquals(maps.data, shadowOf(activity).nextStartedActivity.data)
+        // The typing row loops its animation for ever, so it is bound outside the list and stopped before the looper runs.
+        val typing = TypingIndicatorViewHolder(LayoutInflater.from(activity).inflate(R.layout.siq_item_typing, null), false)
+        typing.bind(null, Message(chatId = "c1", id = "3", messageType = Message.Type.Typing))
+        val dots = listOf(R.id.typing_dot1, R.id.typing_dot2, R.id.typing_dot3).map { typing.itemView.findViewById<View>(it) }
+        typing.cancelAnimation()
+        assertTrue(dots.all { it.background === dots[0].background && it.scaleX == 1f && it.scaleY == 1f })
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.zoho.livechat.android.ui.customviews;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 import ui.UiUtils;
 
@@ -19,8 +18,7 @@ public class CircularProgressView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
     private int progress;
-    private float startAngle;
-    private ValueAnimator spinner;
+    private boolean indeterminate;
 
     public CircularProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,24 +37,18 @@ public class CircularProgressView extends View {
         invalidate();
     }
 
+    /** Indeterminate: a quarter arc turning once a second, redrawn while shown. */
     public void setIndeterminate(boolean indeterminate) {
-        if (indeterminate && spinner == null) {
-            spinner = ValueAnimator.ofFloat(0f, 360f);
-            spinner.setDuration(1000);
-            spinner.setRepeatCount(ValueAnimator.INFINITE);
-            spinner.setInterpolator(new LinearInterpolator());
-            spinner.addUpdateListener(animation -> {
-                startAngle = (float) animation.getAnimatedValue();
-                invalidate();
-            });
-            spinner.start();
-        } else if (!indeterminate) {
+        if (indeterminate) {
+            this.indeterminate = true;
+            invalidate();
+        } else {
             stopIndeterminateAnimation();
         }
     }
 
     public boolean isIndeterminate() {
-        return spinner != null;
+        return indeterminate;
     }
 
     public boolean h() {
@@ -65,11 +57,7 @@ public class CircularProgressView extends View {
 
     /** Stops the turning arc; the ring then shows the progress from 0. */
     public void stopIndeterminateAnimation() {
-        if (spinner != null) {
-            spinner.cancel();
-            spinner = null;
-        }
-        startAngle = 0;
+        indeterminate = false;
         progress = 0;
         invalidate();
     }
@@ -79,20 +67,12 @@ public class CircularProgressView extends View {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (spinner != null) {
-            spinner.cancel();
-            spinner = null;
-        }
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         float inset = paint.getStrokeWidth();
         bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
-        if (spinner != null) {
-            canvas.drawArc(bounds, startAngle - 90, 90, false, paint);
+        if (indeterminate) {
+            canvas.drawArc(bounds, SystemClock.uptimeMillis() % 1000 * 0.36f - 90, 90, false, paint);
+            postInvalidateOnAnimation();
         } else {
             canvas.drawArc(bounds, -90, progress * 3.6f, false, paint);
         }
