@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.messages.usecase.MessageInserter
 import com.google.gson.JsonObject
@@ -69,6 +70,8 @@ class ChatScreenStart {
         /** Puts the file's chat in the store and its "messages" in the messages repository. */
         fun putChat(data: JsonObject, serverUrl: String): SalesIQChat {
             Robolectric.setupContentProvider(MobilistenInitProvider::class.java, ZohoLDContract.AUTHORITY)
+            // FileProvider keeps its roots in a static cache, which outlives each test's own data folder.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             UiUtils.getPreferences().edit().putString("server_url", serverUrl).commit()
             val json = data.getAsJsonObject("chat")
             val chat = SalesIQChat(json.get("chid").asString, json.get("convId")?.asString, json.get("visitorId")?.asString,

@@ -161,7 +161,7 @@ class MessagesAdapter(private val fragment: ChatFragment) : RecyclerView.Adapter
          * and links look the same on both sides.
          */
         @JvmStatic
-        fun setMessageText(textView: TextView, text: String?, isVisitor: Boolean) {
+        fun s(textView: TextView, text: String?, isVisitor: Boolean) {
             val spannable = SpannableString(text.orEmpty())
             Linkify.addLinks(spannable, Linkify.WEB_URLS)
             val chatFragment = (textView.context as? FragmentActivity)?.supportFragmentManager?.fragments?.firstOrNull { it is ChatFragment } as ChatFragment?
@@ -176,11 +176,5 @@ class MessagesAdapter(private val fragment: ChatFragment) : RecyclerView.Adapter
             textView.text = spannable
             textView.movementMethod = LinkMovementMethod.getInstance()
         }
-
-        @JvmStatic
-        fun s(textView: TextView, text: String?, isVisitor: Boolean) = setMessageText(textView, text, isVisitor)
-
-        @JvmStatic
-        fun bindComment(textView: TextView, comment: String?, isVisitor: Boolean) = setMessageText(textView, comment, isVisitor)
     }
 }
