@@ -191,6 +191,15 @@ class ChatActionsTest {
         assertEquals(Uri.parse("https://example.com/help"), shadowOf(app).nextStartedActivity.data)
     }
 
+    @Test
+    fun theEmailDialogsDismissActionClosesIt() {
+        val activity = open()
+        val input = android.widget.EditText(activity)
+        val dialog = AlertDialog.Builder(activity).setView(input).show()
+        EmailTranscriptDismissAction(input, dialog)()
+        assertTrue(!dialog.isShowing)
+    }
+
     private fun spans(view: View): List<UrlSpan> = when (view) {
         is TextView -> (view.text as? Spanned)?.let { it.getSpans(0, it.length, UrlSpan::class.java).toList() }.orEmpty()
         is ViewGroup -> (0 until view.childCount).flatMap { spans(view.getChildAt(it)) }
