@@ -7,15 +7,12 @@ import app.messages.usecase.ChatUnreadResetter
 import app.messages.usecase.MessageProgressObserver
 import app.messages.usecase.MessageSender
 import app.messages.usecase.MessageSyncFetcher
-import com.google.gson.JsonObject
-import com.zoho.livechat.android.constants.UrlUtil
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.data.repository.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,9 +21,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import ui.UiUtils
 import java.io.File
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The shown chat's messages, syncs and upload progress, and the sends made from its screen. */
 class ChatViewModel : ViewModel() {
@@ -94,23 +88,9 @@ class ChatViewModel : ViewModel() {
     }
 
     /** Sends the app's logs to the server. */
-    fun sendLogs(visitorId: String, convId: String?, chatId: String, logs: List<String>): Job = viewModelScope.launch(Dispatchers.IO) {
-        val body = JsonObject()
-        body.addProperty("visitor_id", visitorId)
-        body.addProperty("conv_id", convId)
-        body.addProperty("chat_id", chatId)
-        body.addProperty("logs", logs.joinToString("\n"))
-        try {
-            val connection = URL(UrlUtil.getServerUrl() + "/visitor/v2/" + LiveChatUtil.getScreenName() + "/logs").openConnection() as HttpURLConnection
-            LiveChatUtil.getCommonHeaders(connection).requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            if (connection.responseCode !in 200..299) LiveChatUtil.log("POST logs: HTTP " + connection.responseCode)
-            connection.disconnect()
-        } catch (e: IOException) {
-            LiveChatUtil.log(e)
-        }
+    fun sendLogs(visitorId: String, convId: String?, chatId: String, logs: List<String>): Job = viewModelScope.launch {
+        val result = repository.sendLogs(visitorId, convId, chatId, logs)
+        if (!result.isSuccess) LiveChatUtil.log(result.error)
     }
 
     /** Whether feedback was already given for the chat (kept by LiveChatUtil.showFeedbackDialog). */

@@ -215,6 +215,16 @@ class MessagesRepository private constructor() {
         if (shouldValidateConfiguration) request("GET", "conversations/$chatId")
     }
 
+    suspend fun sendLogs(visitorId: String, convId: String?, chatId: String, logs: List<String>): Resource<Unit> = io {
+        val body = JsonObject()
+        body.addProperty("visitor_id", visitorId)
+        body.addProperty("conv_id", convId)
+        body.addProperty("chat_id", chatId)
+        body.addProperty("logs", logs.joinToString("\n"))
+        request("POST", "logs", "application/json") { connection -> connection.outputStream.use { it.write(body.toString().toByteArray()) } }
+        Unit
+    }
+
     private fun upload(conversationId: String, chatId: String, messageId: String, file: File): JsonObject {
         val length = file.length()
         return request("POST", "conversations/$conversationId/attachments?file_name=${URLEncoder.encode(file.name, "UTF-8")}", "application/octet-stream") { connection ->
