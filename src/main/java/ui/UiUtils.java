@@ -2,7 +2,6 @@ package ui;
 
 public class UiUtils {
 
-    // section: rows
     public static int dpToPx(float dp) {
         return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
     }
@@ -40,7 +39,6 @@ public class UiUtils {
         return android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL);
     }
 
-    // section: server
     /** The library's preferences ("siq_settings"), or null before the application is known. */
     public static android.content.SharedPreferences getPreferences() {
         android.content.Context application = com.zoho.livechat.android.provider.MobilistenInitProvider.application();

@@ -7,17 +7,14 @@ import java.util.Date
 import java.util.Locale
 
 object ObjectUtil {
-    // section: chats
     /** Numbers and numeric strings give their value as a long; anything else gives 0. */
     @JvmStatic
     fun toLongValue(value: Any?): Long = (value as? Number)?.toLong() ?: value?.toString()?.trim()?.toLongOrNull() ?: 0L
 
-    // section: server
     /** Reads the whole stream as UTF-8 text and closes it. */
     @JvmStatic
     fun readString(stream: java.io.InputStream): String = stream.bufferedReader().use { it.readText() }
 
-    // section: screen
     /** True when the context's theme sets an accent colour. */
     @JvmStatic
     fun isThemeEnabled(context: Context?): Boolean =

@@ -2,7 +2,6 @@ package com.zoho.livechat.android.utils;
 
 public class ColorUtil {
 
-    // section: rows
     public static int getAttrColor(android.content.Context context, int attr) {
         return getThemeColor(context, attr);
     }
@@ -52,7 +51,6 @@ public class ColorUtil {
         return night == android.content.res.Configuration.UI_MODE_NIGHT_YES ? 1 : 0;
     }
 
-    // section: screen
     public static int getAccentColor(android.content.Context context) {
         return getThemeColor(context, androidx.appcompat.R.attr.colorAccent);
     }

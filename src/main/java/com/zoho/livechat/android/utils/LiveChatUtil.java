@@ -2,7 +2,6 @@ package com.zoho.livechat.android.utils;
 
 public class LiveChatUtil {
 
-    // section: chats
     public static com.zoho.livechat.android.models.SalesIQChat getChat(String chid) {
         return com.zoho.livechat.android.provider.CursorUtility.getChat(com.zoho.livechat.android.provider.ZohoLDContract.Chats.CHID, chid);
     }
@@ -23,7 +22,6 @@ public class LiveChatUtil {
         return Math.max(0, waitingSeconds - elapsed);
     }
 
-    // section: server
     /** Receives the library's events, such as "OPERATOR_ONLINE" and "OPERATOR_OFFLINE". */
     public interface SalesIQListener {
         void handleEvent(String event, Object data, Object extra);
@@ -90,7 +88,6 @@ public class LiveChatUtil {
     }
 
 
-    // section: rows
     /** A copy of the drawable resource tinted with color. */
     public static android.graphics.drawable.Drawable changeDrawableColor(android.content.Context context, int drawableRes, int color) {
         android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, drawableRes).mutate();
@@ -125,7 +122,6 @@ public class LiveChatUtil {
         }
     }
 
-    // section: screen
     /** Tells the app's listener the new badge count (event "BADGE_COUNT", the count as data). */
     public static void updateBadgeListener(int count) {
         triggerSalesIQListener("BADGE_COUNT", count, null);

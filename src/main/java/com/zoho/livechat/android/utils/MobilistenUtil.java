@@ -2,7 +2,6 @@ package com.zoho.livechat.android.utils;
 
 public class MobilistenUtil {
 
-    // section: rows
     /** The shared instance some rows keep at hand. */
     public static final MobilistenUtil a = new MobilistenUtil();
 
@@ -11,7 +10,6 @@ public class MobilistenUtil {
         showToast(text, android.widget.Toast.LENGTH_SHORT);
     }
 
-    // section: screen
     /** The name the content behind the URI is shown under, or its last path segment. */
     public static String getFileName(android.net.Uri uri) {
         if (uri == null) {

@@ -8,7 +8,6 @@ object DataModule {
     @JvmStatic
     fun getGson(): Gson = instance
 
-    // section: rows
     /** The same Gson, under the name the input rows call. */
     @JvmStatic
     fun a(): Gson = instance
