@@ -253,11 +253,17 @@ class MessagesRepositoryTest {
         val synced = fetcher.fetchMessageSyncData("ack_chat1", "conv1", "chat1", "r1", toTime = 2000, isInitialCall = true).data
         assertEquals(listOf("s1"), ids(synced.messages))
         assertEquals(Triad(false, "chat1", true), MessageSyncStateLoader(repository).loadSyncState().data)
+        val file = folder.newFile("photo.png").apply { writeBytes(ByteArray(10)) }
+        MessageSender(repository).sendMessage("ack_chat1", "chat1", "conv1", "client1", null, Message.Type.Image, Message.Attachment(name = "photo.png"), files = listOf(file))
+        ChatHistoryCleaner(repository).clearChatHistory("chat1")
         fetcher.fetchMessageSyncData("ack_chat1", "conv1", "chat1", "r1")
         val all = stored()
-        assertEquals(listOf("s2", "s1"), ids(all))
-        assertEquals(Message.Type.Image, all[0].messageType)
-        assertEquals("Hello", all[1].message)
+        assertEquals(listOf("s2", "s1"), ids(all.drop(1)))
+        assertEquals(Message.Type.Image, all[1].messageType)
+        assertEquals("Hello", all[2].message)
+        assertEquals("client1", all[0].clientMessageId)
+        assertEquals(server!!.state().getAsJsonObject("uploads").keySet().single(), all[0].attachment?.url)
+        assertEquals("photo.png", all[0].attachment?.fileName)
     }
 
     @Test

@@ -194,9 +194,11 @@ class MessagesRepository private constructor() {
             val range = listOfNotNull(fromTime?.let { "from=$it" }, toTime?.let { "to=$it" }).joinToString("&", "?").takeIf { it.length > 1 }.orEmpty()
             val messages = request("GET", "conversations/$conversationId/messages$range").getAsJsonArray("messages").map {
                 val json = it.asJsonObject
-                Message(acknowledgementKey, conversationId, chatId, rChatId, json.get("message_id").asString, message = json.string("text"), sender = json.string("sender"),
+                val gson = DataModule.getGson()
+                Message(acknowledgementKey, conversationId, chatId, rChatId, json.get("message_id").asString, json.string("client_message_id"), json.string("text"), sender = json.string("sender"),
                     messageType = Message.Type.values().firstOrNull { type -> type.name.equals(json.string("type"), true) } ?: Message.Type.Text,
-                    serverTime = json.get("time")?.asLong)
+                    serverTime = json.get("time")?.asLong, attachment = gson.fromJson(json.get("attachment"), Message.Attachment::class.java),
+                    extras = gson.fromJson(json.get("extras"), Message.Extras::class.java), respondedMessage = gson.fromJson(json.get("responded_message"), Message.RespondedMessage::class.java))
             }
             database.transaction { messages.forEach { database.write(it, SQLiteDatabase.CONFLICT_IGNORE) } }
             changed()
