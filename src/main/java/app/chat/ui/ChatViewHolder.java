@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.g_2;
 import com.zoho.livechat.android.k_2;
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil;
@@ -37,6 +39,8 @@ public class ChatViewHolder {
     private LinearLayout footerLayout;
     private TextView subtitle;
     private EditText messageInput;
+    private Button attachButton;
+    private Button photoButton;
     private RelativeLayout errorLayout;
     private ImageView errorIcon;
     private RecyclerView messageList;
@@ -95,6 +99,8 @@ public class ChatViewHolder {
 
         messageInput = view.findViewById(k_2.T6);
         messageInput.setTypeface(UiUtils.getDefaultTypeface());
+        attachButton = view.findViewById(R.id.siq_attach);
+        photoButton = view.findViewById(R.id.siq_photo);
 
         errorLayout = view.findViewById(k_2.A);
         errorIcon = view.findViewById(k_2.z);
@@ -334,6 +340,14 @@ public class ChatViewHolder {
 
     public EditText getMessageInput() {
         return messageInput;
+    }
+
+    public Button getAttachButton() {
+        return attachButton;
+    }
+
+    public Button getPhotoButton() {
+        return photoButton;
     }
 
     public TextView getTitleText() {

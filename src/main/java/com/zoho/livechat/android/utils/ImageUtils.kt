@@ -44,7 +44,8 @@ object ImageUtils {
         }
         val bitmap = if (sampleSize > 1) android.graphics.BitmapFactory.decodeFile(imageFile.absolutePath, android.graphics.BitmapFactory.Options().apply { inSampleSize = sampleSize }) else null
         if (bitmap != null) {
-            java.io.FileOutputStream(target).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+            val format = if (fileName.endsWith(".png", true)) android.graphics.Bitmap.CompressFormat.PNG else android.graphics.Bitmap.CompressFormat.JPEG
+            java.io.FileOutputStream(target).use { bitmap.compress(format, 90, it) }
         } else {
             imageFile.copyTo(target, true)
         }

@@ -183,6 +183,8 @@ class ChatFragment : Fragment()
         // Newest first in the list, drawn from the bottom up.
         holder.messageList.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
         holder.messageList.adapter = adapter
+        holder.attachButton.setOnClickListener { launchFilePicker(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)) }
+        holder.photoButton.setOnClickListener { launchCamera() }
         return view
     }
 

@@ -1,20 +1,24 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.AppState
@@ -71,8 +75,9 @@ class ChatActionsTest {
 
     private fun file(name: String, size: Long) = File(app.cacheDir, name).apply { RandomAccessFile(this, "rw").use { it.setLength(size) } }
 
-    private fun pick(activity: ChatActivity, file: File) =
-        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    private fun picked(file: File) = Intent().setData(FileProvider.getUriForFile(app, app.packageName + ".siqfileprovider", file))
+
+    private fun pick(activity: ChatActivity, file: File) = shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, picked(file))
 
     private fun dialogText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -82,7 +87,7 @@ class ChatActionsTest {
         shadowOf(activity).callOnActivityResult(301, Activity.RESULT_OK, null)
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(0, chooser.requestCode)
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1200))))
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked(file("notes.txt", 1200)))
         ChatScreenStart.waitFor { sent().isNotEmpty() }
         assertEquals("notes.txt", sent().single().getAsJsonObject("attachment").get("fileName").asString)
         assertEquals(1200, server.state().getAsJsonObject("uploads").entrySet().single().value.asJsonObject.get("size").asInt)
@@ -109,10 +114,29 @@ class ChatActionsTest {
     }
 
     @Test
-    fun aCapturedPhotoIsSent() {
-        takePhoto(open())
-        ChatScreenStart.waitFor { sent().isNotEmpty() }
-        assertEquals("Image", sent().single().get("type").asString)
+    fun theAttachAndPhotoControlsEachSendANewestRowThatUploadsThenIsSent() {
+        val activity = open(messages = """[{"id": "m1", "type": "Text", "sender": "Ann", "text": "Hi", "time": 1}]""")
+        val adapter = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        for (control in listOf(R.id.siq_attach, R.id.siq_photo)) {
+            activity.findViewById<View>(control).performClick()
+            val started = shadowOf(activity).nextStartedActivityForResult.intent
+            // While the stand-in is held it answers nothing, so the upload stays open.
+            synchronized(server) {
+                if (control == R.id.siq_attach) {
+                    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, picked(file("notes.txt", 1200)))
+                } else {
+                    app.contentResolver.openOutputStream(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(ByteArray(300)) }
+                    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null)
+                }
+                ChatScreenStart.waitFor { adapter.messages.first().status == Message.Status.Uploading }
+                assertEquals(Message.Status.Uploading, adapter.messages.first().status)
+            }
+            ChatScreenStart.waitFor { adapter.messages.first().status == Message.Status.Sent }
+            assertEquals(Message.Status.Sent, adapter.messages.first().status)
+        }
+        assertEquals(listOf(Message.Type.Image, Message.Type.File, Message.Type.Text), adapter.messages.map { it.messageType })
+        assertEquals(listOf(1200, 300), server.state().getAsJsonObject("uploads").entrySet().map { it.value.asJsonObject.get("size").asInt })
     }
 
     @Test

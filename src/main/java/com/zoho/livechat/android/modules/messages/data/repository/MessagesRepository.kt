@@ -154,8 +154,10 @@ class MessagesRepository private constructor() {
      * uploaded file), posts it and marks it sent with the server's id and time, or failed.
      */
     suspend fun sendMessage(acknowledgementKey: String, chatId: String, encryptedConversationId: String, clientMessageId: String, text: String?, messageType: Message.Type, attachment: Message.Attachment?, extras: Message.Extras?, respondedMessage: Message.RespondedMessage?, files: List<File>?): Resource<Unit> = write {
+        val now = System.currentTimeMillis()
+        // Until the server's time comes back, the client's time places the message.
         var message = Message(acknowledgementKey, encryptedConversationId, chatId, id = clientMessageId, clientMessageId = clientMessageId, message = text, messageType = messageType,
-            status = Message.Status.Sending, clientTime = System.currentTimeMillis(), attachment = attachment, extras = extras, respondedMessage = respondedMessage)
+            status = Message.Status.Sending, clientTime = now, serverTime = now, attachment = attachment, extras = extras, respondedMessage = respondedMessage)
         database.write(message)
         changed()
         try {
