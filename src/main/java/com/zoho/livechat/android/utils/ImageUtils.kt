@@ -2,7 +2,6 @@ package com.zoho.livechat.android.utils
 
 object ImageUtils {
 
-
     private fun imagesDirectory(): java.io.File {
         val context = com.zoho.livechat.android.provider.MobilistenInitProvider.applicationContext()!!
         return java.io.File(context.filesDir, "siq_images").apply { mkdirs() }
