@@ -4,11 +4,13 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -86,6 +88,9 @@ class MessageRowsTest {
         adapter.bindViewHolder(holder, position)
         return holder
     }
+
+    /** The shape an icon shows, whatever its tint. */
+    private fun shape(view: View) = ((view as ImageView).drawable as BitmapDrawable).bitmap.extractAlpha()
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -171,8 +176,11 @@ class MessageRowsTest {
         val file = awaitLocalFile(activity, "1")
         assertTrue(bytes.contentEquals(file.readBytes()))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(3000, 0))
-        row(activity, "1").itemView.findViewById<View>(R.id.bubble_background).performClick()
+        val row = row(activity, "1").itemView
+        val paused = shape(row.findViewById(R.id.file_icon))
+        row.findViewById<View>(R.id.bubble_background).performClick()
         assertTrue(AudioPlaybackUtils.isPlaying(AudioPlaybackUtils.getCurrentUrl()))
+        assertFalse(paused.sameAs(shape(row.findViewById(R.id.file_icon))))
     }
 
     @Test
@@ -206,7 +214,11 @@ class MessageRowsTest {
         row.itemView.findViewById<View>(R.id.o1).performClick()
         assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.P1).visibility)
         row.itemView.findViewById<EditText>(R.id.S1).setText("Jo Doe")
-        row.itemView.findViewById<View>(R.id.o1).performClick()
+        row.itemView.findViewById<View>(R.id.V1).performClick()
+        val shown = shape(row.itemView.findViewById(R.id.U1))
+        row.itemView.findViewById<View>(R.id.V1).performClick()
+        assertFalse(shown.sameAs(shape(row.itemView.findViewById(R.id.U1))))
+        tap(row.itemView, "Submit")
         assertTrue(awaitSent()[0].toString().contains("Jo Doe"))
     }
 
@@ -268,7 +280,7 @@ class MessageRowsTest {
         assertNotNull(ShadowToast.getTextOfLatestToast())
         assertEquals(0, sent().size())
         tap(row.itemView, "Blue")
-        row.itemView.findViewById<View>(R.id.o1).performClick()
+        tap(row.itemView, "Submit")
         assertEquals("Red, Blue", awaitSent()[0].asJsonObject.get("text").asString)
     }
 
