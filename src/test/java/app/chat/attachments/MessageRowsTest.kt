@@ -214,7 +214,6 @@ class MessageRowsTest {
         row.itemView.findViewById<View>(R.id.o1).performClick()
         assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.P1).visibility)
         row.itemView.findViewById<EditText>(R.id.S1).setText("Jo Doe")
-        row.itemView.findViewById<View>(R.id.V1).performClick()
         val shown = shape(row.itemView.findViewById(R.id.U1))
         row.itemView.findViewById<View>(R.id.V1).performClick()
         assertFalse(shown.sameAs(shape(row.itemView.findViewById(R.id.U1))))
