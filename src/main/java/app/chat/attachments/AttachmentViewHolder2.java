@@ -289,6 +289,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 // so getExtras can be null. The catch logs and keeps the file size text.
                 if (msg.getMessageType() == Message.Type.Video) {
                     overlayContainer.setVisibility(View.VISIBLE);
+                    actionIcon.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(R.drawable.k3);
                     actionIcon.setPadding(0, 0, 0, 0);
                     try {

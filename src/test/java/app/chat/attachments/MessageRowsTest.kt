@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -101,8 +103,10 @@ class MessageRowsTest {
     }
 
     /** Clicks the view showing the text, or its nearest clickable parent. */
-    private fun tap(root: View, text: String) {
-        var view: View? = textView(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
+    private fun tap(root: View, text: String) = tap(textView(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}"))
+
+    private fun tap(shown: View) {
+        var view: View? = shown
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
         ChatScreenStart.waitFor(200) { false }
@@ -167,20 +171,30 @@ class MessageRowsTest {
     fun anAudioDownloadsFromTheServerAndThenPlays() {
         val bytes = ByteArray(3000) { it.toByte() }
         val activity = open(attachment("Audio", "1", "audio/mpeg", "note.mp3", bytes))
-        row(activity, "1").itemView.findViewById<View>(R.id.bubble_background).performClick()
+        val row = row(activity, "1")
+        assertTrue(texts(row.itemView).contains(adapter(activity).messages[0].getFormattedClientTime()))
+        tap(row.itemView.findViewById<View>(R.id.file_icon))
         val file = awaitLocalFile(activity, "1")
         assertTrue(bytes.contentEquals(file.readBytes()))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(3000, 0))
-        row(activity, "1").itemView.findViewById<View>(R.id.bubble_background).performClick()
+        tap(row(activity, "1").itemView.findViewById<View>(R.id.file_icon))
         assertTrue(AudioPlaybackUtils.isPlaying(AudioPlaybackUtils.getCurrentUrl()))
     }
 
     @Test
     fun anImageDownloadsAndItsTapOpensTheViewer() {
         val bytes = ByteArray(2048) { 7 }
-        val activity = open(attachment("Image", "1", "image/png", "photo.png", bytes))
+        val video = File(RuntimeEnvironment.getApplication().filesDir, "clip.mp4").apply { writeBytes(bytes) }
+        val activity = open(attachment("Image", "1", "image/png", "photo.png", bytes), """{"id": "2", "type": "Video", "sender": "Ann", "time": 3000,
+            "attachment": {"type": "video/mp4", "fileName": "clip.mp4", "size": 2048}, "extras": {"localFilePath": "${video.path}", "localFileSize": 2048}}""")
         row(activity, "1").itemView.findViewById<View>(R.id.C5).performClick()
         assertTrue(bytes.contentEquals(awaitLocalFile(activity, "1").readBytes()))
+        // A downloaded image's row hides the play icon; reused for a video, it shows it again.
+        val reused = row(activity, "1").apply { adapter(activity).bindViewHolder(this, adapter(activity).findPosition("2")) }
+        assertEquals(View.VISIBLE, reused.itemView.findViewById<View>(R.id.I5).visibility)
+        val picture = row(activity, "1").itemView.findViewById<ImageView>(R.id.L6)
+        ChatScreenStart.waitFor { picture.drawable != null }
+        assertNotNull(picture.drawable)
         row(activity, "1").itemView.findViewById<View>(R.id.C5).performClick()
         ChatScreenStart.waitFor { activity.supportFragmentManager.fragments.any { it is ImageViewerFragment } }
         assertTrue(activity.supportFragmentManager.fragments.any { it is ImageViewerFragment })
@@ -192,6 +206,7 @@ class MessageRowsTest {
         val activity = open(attachment("File", "1", "text/plain", "report.txt", bytes))
         val row = row(activity, "1")
         assertTrue(texts(row.itemView).containsAll(listOf("report.txt", "txt")))
+        assertTrue(generateSequence(row.itemView.findViewById<View>(R.id.attachment_action_icon)) { it.parent as? View }.all { it.visibility == View.VISIBLE })
         row.itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
         assertEquals("quarterly numbers", awaitLocalFile(activity, "1").readText())
         row(activity, "1").itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()

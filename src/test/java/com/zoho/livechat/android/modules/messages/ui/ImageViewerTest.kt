@@ -2,8 +2,10 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.ContentUris
 import android.content.Intent
+import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonParser
@@ -68,6 +70,8 @@ class ImageViewerTest {
         val (toolbar, pager) = openSecondImage()
         assertEquals(3, pager.adapter!!.count)
         assertEquals("Bob", toolbar.title)
+        // Title and subtitle are light on the dark bar.
+        assertTrue((0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<TextView>().all { Color.luminance(it.currentTextColor) > 0.7f })
         assertTrue(toolbar.subtitle.toString(), toolbar.subtitle.toString().endsWith(", " + ObjectUtil.formatTime(time + 60_000)))
         pager.currentItem = 2
         assertEquals("Cid", toolbar.title)
