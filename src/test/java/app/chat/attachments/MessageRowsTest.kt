@@ -181,11 +181,11 @@ class MessageRowsTest {
         val file = awaitLocalFile(activity, "1")
         assertTrue(bytes.contentEquals(file.readBytes()))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(3000, 0))
-        val row = row(activity, "1").itemView
-        val paused = shape(row.findViewById(R.id.file_icon))
-        tap(row.findViewById<View>(R.id.file_icon))
+        val icon = row(activity, "1").itemView.findViewById<View>(R.id.file_icon)
+        val paused = shape(icon)
+        tap(icon)
         assertTrue(AudioPlaybackUtils.isPlaying(AudioPlaybackUtils.getCurrentUrl()))
-        assertFalse(paused.sameAs(shape(row.findViewById(R.id.file_icon))))
+        assertFalse(paused.sameAs(shape(icon)))
     }
 
     @Test
