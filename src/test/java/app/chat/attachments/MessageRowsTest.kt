@@ -284,6 +284,14 @@ class MessageRowsTest {
     }
 
     @Test
+    fun aVideoCardsPlayIconOpensItsLink() {
+        val activity = open("""{"id": "1", "type": "WidgetVideo", "sender": "Ann", "time": 1000, "text": "Our intro",
+            "meta": {"displayCard": {"type": "WidgetVideo", "linkInfo": {"url": "https://example.com/v", "thumbnailUrl": "t.png"}}}}""")
+        tap(row(activity, "1").itemView.findViewById<View>(R.id.I5))
+        assertEquals(Uri.parse("https://example.com/v"), shadowOf(activity.application).nextStartedActivity.data)
+    }
+
+    @Test
     fun aMultiSelectionWaitsForItsMinimumThenSendsTheChoices() {
         val activity = open("""{"id": "1", "type": "WidgetMultiSelect", "sender": "Ann", "time": 1000, "text": "Colours?",
             "meta": {"inputCard": {"options": [{"id": "r", "text": "Red"}, {"id": "b", "text": "Blue"}, {"id": "g", "text": "Green"}], "minimumSelection": 2}}}""")
