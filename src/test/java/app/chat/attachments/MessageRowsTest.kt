@@ -80,6 +80,8 @@ class MessageRowsTest {
 
     private fun adapter(activity: ChatActivity) = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
 
+    private fun drawn(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
+
     /** A fresh row for the message, made and bound as the list makes it. */
     private fun row(activity: ChatActivity, id: String): BaseMessageViewHolder {
         val list = activity.findViewById<RecyclerView>(R.id.C3)
@@ -213,10 +215,13 @@ class MessageRowsTest {
         val activity = open(attachment("File", "1", "text/plain", "report.txt", bytes))
         val row = row(activity, "1")
         assertTrue(texts(row.itemView).containsAll(listOf("report.txt", "txt")))
-        assertTrue(generateSequence(row.itemView.findViewById<View>(R.id.attachment_action_icon)) { it.parent as? View }.all { it.visibility == View.VISIBLE })
+        assertTrue(drawn(row.itemView.findViewById(R.id.attachment_action_icon)))
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.attachment_left_status).visibility)
         row.itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
         assertEquals("quarterly numbers", awaitLocalFile(activity, "1").readText())
-        row(activity, "1").itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
+        val downloaded = row(activity, "1").itemView
+        assertFalse(drawn(downloaded.findViewById(R.id.attachment_progress_view)))
+        downloaded.findViewById<View>(R.id.attachment_bubble_layout).performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 

@@ -136,6 +136,8 @@ class ChatActionsTest {
             assertEquals(Message.Status.Sent, adapter.messages.first().status)
         }
         assertEquals(listOf(Message.Type.Image, Message.Type.File, Message.Type.Text), adapter.messages.map { it.messageType })
+        val file = adapter.createViewHolder(activity.findViewById(R.id.C3), adapter.getItemViewType(1)).also { adapter.bindViewHolder(it, 1) }
+        assertTrue(generateSequence(file.itemView.findViewById<View>(R.id.attachment_progress_view)) { it.parent as? View }.any { it.visibility != View.VISIBLE })
         assertEquals(listOf(1200, 300), server.state().getAsJsonObject("uploads").entrySet().map { it.value.asJsonObject.get("size").asInt })
     }
 

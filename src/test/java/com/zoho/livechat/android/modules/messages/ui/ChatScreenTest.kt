@@ -130,7 +130,7 @@ class ChatScreenTest {
     fun aChatNamedByItsConversationIdOpensToo() {
         val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("conv_id", "v1")).setup()
         screen = controller
-        ChatScreenStart.waitFor { adapter(controller.get()).itemCount >= 3 }
+        ChatScreenStart.waitFor { adapter(controller.get()).itemCount >= 3 && CursorUtility.getChat(ZohoLDContract.Chats.CHID, "c1")!!.unreadCount == 0 }
         assertEquals(3, adapter(controller.get()).itemCount)
         assertEquals(0, CursorUtility.getChat(ZohoLDContract.Chats.CHID, "c1")!!.unreadCount)
     }
