@@ -111,13 +111,21 @@ class ChatScreenStart {
             }
         }
 
-        /** Each row as the screen shows it, oldest first: holder, message type and the row's texts. */
-        fun describeRows(activity: ChatActivity): List<String> {
+        /** A fresh row for the list's position, made and bound as the list makes it. */
+        fun row(activity: ChatActivity, position: Int): RecyclerView.ViewHolder {
             val list = activity.findViewById<RecyclerView>(R.id.C3)
             val adapter = list.adapter as MessagesAdapter
+            return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }
+        }
+
+        /** Whether the view and each of its parents are visible. */
+        fun drawn(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
+
+        /** Each row as the screen shows it, oldest first: holder, message type and the row's texts. */
+        fun describeRows(activity: ChatActivity): List<String> {
+            val adapter = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
             return (adapter.itemCount - 1 downTo 0).map { position ->
-                val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-                adapter.bindViewHolder(holder, position)
+                val holder = row(activity, position)
                 val message = adapter.messages[position]
                 "${holder.javaClass.simpleName} ${message.messageType}: " + texts(holder.itemView).joinToString(" | ")
             }

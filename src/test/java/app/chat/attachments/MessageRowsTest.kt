@@ -80,17 +80,8 @@ class MessageRowsTest {
 
     private fun adapter(activity: ChatActivity) = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
 
-    private fun drawn(view: View) = generateSequence(view) { it.parent as? View }.all { it.visibility == View.VISIBLE }
-
     /** A fresh row for the message, made and bound as the list makes it. */
-    private fun row(activity: ChatActivity, id: String): BaseMessageViewHolder {
-        val list = activity.findViewById<RecyclerView>(R.id.C3)
-        val adapter = adapter(activity)
-        val position = adapter.findPosition(id)
-        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder
-    }
+    private fun row(activity: ChatActivity, id: String) = ChatScreenStart.row(activity, adapter(activity).findPosition(id)) as BaseMessageViewHolder
 
     /** The shape an icon shows, whatever its tint. */
     private fun shape(view: View) = ((view as ImageView).drawable as BitmapDrawable).bitmap.extractAlpha()
@@ -215,12 +206,12 @@ class MessageRowsTest {
         val activity = open(attachment("File", "1", "text/plain", "report.txt", bytes))
         val row = row(activity, "1")
         assertTrue(texts(row.itemView).containsAll(listOf("report.txt", "txt")))
-        assertTrue(drawn(row.itemView.findViewById(R.id.attachment_action_icon)))
+        assertTrue(ChatScreenStart.drawn(row.itemView.findViewById(R.id.attachment_action_icon)))
         assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.attachment_left_status).visibility)
         row.itemView.findViewById<View>(R.id.attachment_bubble_layout).performClick()
         assertEquals("quarterly numbers", awaitLocalFile(activity, "1").readText())
         val downloaded = row(activity, "1").itemView
-        assertFalse(drawn(downloaded.findViewById(R.id.attachment_progress_view)))
+        assertFalse(ChatScreenStart.drawn(downloaded.findViewById(R.id.attachment_progress_view)))
         downloaded.findViewById<View>(R.id.attachment_bubble_layout).performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }

@@ -25,6 +25,7 @@ import com.zoho.livechat.android.utils.AppState
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -136,8 +137,7 @@ class ChatActionsTest {
             assertEquals(Message.Status.Sent, adapter.messages.first().status)
         }
         assertEquals(listOf(Message.Type.Image, Message.Type.File, Message.Type.Text), adapter.messages.map { it.messageType })
-        val file = adapter.createViewHolder(activity.findViewById(R.id.C3), adapter.getItemViewType(1)).also { adapter.bindViewHolder(it, 1) }
-        assertTrue(generateSequence(file.itemView.findViewById<View>(R.id.attachment_progress_view)) { it.parent as? View }.any { it.visibility != View.VISIBLE })
+        assertFalse(ChatScreenStart.drawn(ChatScreenStart.row(activity, 1).itemView.findViewById(R.id.attachment_progress_view)))
         assertEquals(listOf(1200, 300), server.state().getAsJsonObject("uploads").entrySet().map { it.value.asJsonObject.get("size").asInt })
     }
 
@@ -168,10 +168,9 @@ class ChatActionsTest {
     @Test
     fun theRatingTapOpensFeedbackOnlyUntilItIsGiven() {
         val activity = open(messages = """[{"id": "m1", "type": "Info", "sender": "system", "time": 1, "attachment": {"rating": 4}, "infoMessage": {"text": "Rate us"}}]""")
-        val list = activity.findViewById<RecyclerView>(R.id.C3)
-        val adapter = list.adapter as MessagesAdapter
+        val adapter = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
         ChatScreenStart.waitFor { adapter.itemCount == 1 }
-        val row = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
+        val row = ChatScreenStart.row(activity, 0).itemView
         row.performClick()
         ChatScreenStart.waitFor { ShadowDialog.getLatestDialog() != null }
         val feedback = ShadowDialog.getLatestDialog() as AlertDialog
@@ -208,10 +207,9 @@ class ChatActionsTest {
     @Test
     fun aLinkInAMessageOpensItsUrl() {
         val activity = open(messages = """[{"id": "m1", "type": "Text", "sender": "Ann", "text": "See https://example.com/help now", "time": 1}]""")
-        val list = activity.findViewById<RecyclerView>(R.id.C3)
-        val adapter = list.adapter as MessagesAdapter
+        val adapter = activity.findViewById<RecyclerView>(R.id.C3).adapter as MessagesAdapter
         ChatScreenStart.waitFor { adapter.itemCount == 1 }
-        val row = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
+        val row = ChatScreenStart.row(activity, 0).itemView
         val span = spans(row).single()
         span.onClick(row)
         assertEquals(Uri.parse("https://example.com/help"), shadowOf(app).nextStartedActivity.data)
