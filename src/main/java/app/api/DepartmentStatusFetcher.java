@@ -100,7 +100,7 @@ public class DepartmentStatusFetcher extends Thread
 					if(oldValues != null)
 					{
 						oldPrefValuesList = (Hashtable) ListJsonUtils.parse(oldValues);
-						if(oldPrefValuesList != null)
+						if(oldPrefValuesList != null && oldPrefValuesList.containsKey("departments"))
 							oldDeptList = (ArrayList) oldPrefValuesList.get("departments");
 					}
 				}
@@ -228,6 +228,7 @@ public class DepartmentStatusFetcher extends Thread
 					listener.onSuccess(deptDetails);	
 				}
 			}
+			con.disconnect();
 		}
 		catch (Exception ex)
 		{

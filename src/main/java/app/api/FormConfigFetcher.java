@@ -72,13 +72,13 @@ public class FormConfigFetcher extends Thread{
 				String jsonString = ObjectUtil.readString(con.getInputStream());
 				LiveChatUtil.log("Form: API resp: " + jsonString);
 				ArrayList arrList = (ArrayList) ListJsonUtils.parse(jsonString);
-				// Expects a JSON array whose first element holds "objString" containing "form".
-				// Any other shape throws, is only logged, and the listener is not called.
+				// Expects a JSON array whose first element holds "objString"; a missing or empty "form"
+				// sets the empty flag. Any other shape throws, is only logged, and the listener is not called.
 				Hashtable objString = (Hashtable) arrList.get(0); 
 				Hashtable visitorPlatform = (Hashtable) objString.get("objString");
 				Hashtable intentform = (Hashtable) visitorPlatform.get("form");
 
-				if (intentform != null && intentform.isEmpty()) {
+				if (intentform == null || intentform.isEmpty()) {
 					h0_2.Q(true);
 				}else {
 					h0_2.Q(false);
@@ -114,6 +114,7 @@ public class FormConfigFetcher extends Thread{
 					}
 				});
 			}
+			con.disconnect();
 		} catch (Exception e) {
 			LiveChatUtil.log(e);
 		}

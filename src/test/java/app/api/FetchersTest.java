@@ -135,12 +135,15 @@ public class FetchersTest {
     }
 
     @Test
-    public void emptyFormSetsTheFlag() throws Exception {
-        boolean[] calledOnMain = fetchForm("{}");
+    public void emptyOrMissingFormSetsTheFlag() throws Exception {
+        for (String form : new String[] {"{}", "null"}) {
+            prefs().edit().remove("form_empty").commit();
+            boolean[] calledOnMain = fetchForm(form);
 
-        assertTrue(calledOnMain[0]);
-        assertTrue(prefs().getBoolean("form_empty", false));
-        assertFalse(prefs().contains("form"));
+            assertTrue(calledOnMain[0]);
+            assertTrue(prefs().getBoolean("form_empty", false));
+            assertFalse(prefs().contains("form"));
+        }
     }
 
     @Test
@@ -164,6 +167,18 @@ public class FetchersTest {
         assertEquals(Arrays.asList("Sales:true", "Support:true"), names);
         assertTrue(broadcasts.contains("appstatus"));
         assertEquals(Arrays.asList("OPERATOR_ONLINE"), events);
+    }
+
+    @Test
+    public void presenceIsSavedAndAnnouncedWhenTheSavedChannelHasNoDepartments() throws Exception {
+        prefs().edit().putString("android_channel", "{}").commit();
+        serve("{'presence':" + ONLINE + "}");
+        fetchDepartments();
+
+        assertEquals(0, saved("android_channel").getAsJsonArray("departments").size());
+        assertTrue(prefs().getBoolean("embedstatus", false));
+        assertEquals(1, departments.size());
+        assertTrue(broadcasts.contains("appstatus"));
     }
 
     @Test
