@@ -100,10 +100,10 @@ object ConversationsUtil {
     @JvmStatic
     fun setWaitingChatDetails(waitingChatDetails: WaitingChatDetails) {
         // On the first call only current is set. Previous is assigned only when a current value
-        // already exists.
+        // already exists, and takes that value.
         when (currentWaitingChatDetails) {
             null -> {}
-            else -> previousWaitingChatDetails = waitingChatDetails
+            else -> previousWaitingChatDetails = currentWaitingChatDetails
         }
         currentWaitingChatDetails = waitingChatDetails
     }

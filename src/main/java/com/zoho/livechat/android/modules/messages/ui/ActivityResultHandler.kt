@@ -58,10 +58,10 @@ suspend fun ChatFragment.handleActivityResult(
             }
         }
         302 -> {
-            // At API 22 or lower this check fails and the code falls through to the denial path.
-            if (ObjectUtil.isNotNull(chatFragment.chatActivity()) && Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(
+            // At API 22 or lower the permission is granted at install time.
+            if (ObjectUtil.isNotNull(chatFragment.chatActivity()) && (Build.VERSION.SDK_INT <= 22 || ContextCompat.checkSelfPermission(
                     requireActivity(), Manifest.permission.CAMERA
-                ) == PackageManager.PERMISSION_GRANTED
+                ) == PackageManager.PERMISSION_GRANTED)
             ) {
                 refreshMessagesFor(chatFragment)
             } else {

@@ -49,6 +49,7 @@ internal suspend fun ChatFragment.shareFileUpload(file : File? = null, messageTi
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(context, Uri.fromFile(shareFile!!))
                 val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                retriever.release()
                 // A missing or non-numeric duration leaves the duration at -1 and its text null.
                 val duration = time?.toLongOrNull() ?: -1L
                 if (duration != -1L) {

@@ -230,14 +230,14 @@ internal class ImageViewerFragment : BaseChatFragment() {
             // it.
             if (Build.VERSION.SDK_INT > 22) {
                 if (Build.VERSION.SDK_INT < 29) {
-                    // Set before the system dialog pauses this fragment, so onPause keeps the
-                    // full-screen state. onResume clears it again.
-                    storagePermissionPending = true
                     if (ContextCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
+                        // Set before the system dialog pauses this fragment, so onPause keeps the
+                        // full-screen state. onResume clears it again.
+                        storagePermissionPending = true
                         // Saving resumes in onPermissionResult, which uses the imageFile field
                         // rather than the local one above.
                         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -326,7 +326,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
 
         override fun onPageSelected(position: Int) {
             fragment.viewModel.let { vidModel ->
-                if (position <= vidModel.images.value.size) {
+                if (position < vidModel.images.value.size) {
                     val item = vidModel.images.value[position]
                     fragment.messageId = item.imageid
                     fragment.fileName = item.fileName ?: ""

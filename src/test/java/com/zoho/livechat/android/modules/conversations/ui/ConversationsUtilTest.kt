@@ -103,7 +103,7 @@ class ConversationsUtilTest {
         assertTrue(ConversationsUtil.q())
         ConversationsUtil.setWaitingChatDetails(second)
         assertEquals(second, ConversationsUtil.currentWaitingChatDetails)
-        assertEquals(second, ConversationsUtil.previousWaitingChatDetails)
+        assertEquals(first, ConversationsUtil.previousWaitingChatDetails)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.zoho.livechat.android.modules.messages.ui
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Color
+import android.os.Build
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import start.ChatScreenStart
 import stubs.StandInServer
 import utils.ObjectUtil
@@ -114,12 +118,23 @@ class ImageViewerTest {
     }
 
     @Test
-    fun backFromTheViewerReturnsToTheChatWithItsToolbar() {
-        openSecondImage()
+    fun backFromTheViewerReturnsToTheChatWithItsToolbarAfterASaveOnAndroid9() {
+        val (toolbar, _) = openSecondImage()
         val activity = screen.get()
+        val chatBar = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals(View.GONE, chatBar.visibility)
+        // Storage permission already granted: the save needs no dialog.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            toolbar.menu.performIdentifierAction(ViewIds.save_image, 0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
         activity.onBackPressed()
         ChatScreenStart.waitFor(200) { false }
         assertTrue(activity.supportFragmentManager.fragments.none { it is ImageViewerFragment })
         assertTrue(!activity.isFinishing)
+        assertEquals(View.VISIBLE, chatBar.visibility)
     }
 }
