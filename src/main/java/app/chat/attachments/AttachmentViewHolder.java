@@ -75,6 +75,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     private Message currentMessage;
     private SalesIQChat currentChat;
+    private View.OnClickListener downloadClickListener;
 
     public AttachmentViewHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener) {
         super(itemView, isOutgoing);
@@ -114,9 +115,10 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         statusIcon = itemView.findViewById(ViewIds.status_icon);
         commentText = itemView.findViewById(ViewIds.comment_text);
 
-        // Registered once for the holder's lifetime. It reads currentChat and currentMessage,
-        // which bind() updates, so it follows recycling.
-        downloadLayout.setOnClickListener(v -> onDownloadClick(actionListener, v));
+        // Registered here and again on each bind, as a playable file clears it. It reads
+        // currentChat and currentMessage, which bind() updates, so it follows recycling.
+        downloadClickListener = v -> onDownloadClick(actionListener, v);
+        downloadLayout.setOnClickListener(downloadClickListener);
     }
 
     /**
@@ -195,13 +197,14 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Player progress callback, registered per URL in bind(). It does nothing once the activity is
-     * no longer live or the holder has no adapter position (-1), so a removed row is not touched.
-     * The cast requires the item view's context to be a ChatActivity.
+     * no longer live, the holder has no adapter position (-1) or it now shows another message, so
+     * a removed or reused row is not touched. The cast requires the item view's context to be a
+     * ChatActivity.
      */
     private void onDownloadProgress(Message message, int progress, boolean fromUser) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
         if (chatActivity != null && LiveChatUtil.isActivityLive(chatActivity)
-                && getAdapterPosition() != -1) {
+                && getAdapterPosition() != -1 && message.getId().equals(currentMessage.getId())) {
             seekBar.setProgress(progress);
             // Progress 0 shows the full media duration text rather than "0:00".
             if (progress != 0) {
@@ -308,6 +311,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         this.currentChat = chat;
         commentText.setVisibility(View.GONE);
         if (message.getAttachment() != null) {
+            downloadLayout.setOnClickListener(downloadClickListener);
             if (outgoing) {
                 statusIcon.setVisibility(View.GONE);
                 timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), ChatColors.time_text_outgoing));
@@ -510,6 +514,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
                 durationText.setText(message.getExtras().getMediaDurationText());
                 setSeekEnabled(false);
+                bubbleBackground.setOnClickListener(null);
 
                 if (message.getStatus() == Message.Status.Failure) {
                     showFailedState();

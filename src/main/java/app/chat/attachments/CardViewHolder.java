@@ -63,7 +63,7 @@ public class CardViewHolder extends BaseMessageViewHolder {
         if (message.getMeta() != null && message.getMeta().getCardData() != null && message.getMeta().getCardData().getValue() != null) {
             value = message.getMeta().getCardData().getValue();
         }
-        // Without card data, none of the card views are touched.
+        // Without card data, the card views are emptied of what an earlier message left.
         if (value != null) {
             String url = value.getImage();
             ImageLoader.loadImage(imageView, url, 12f);
@@ -79,6 +79,12 @@ public class CardViewHolder extends BaseMessageViewHolder {
             timeView.setText(message.getFormattedClientTime());
             // A null read flag counts as unread.
             updateStatusIcon(statusView, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
+        } else {
+            ImageLoader.loadImage(imageView, null, 12f);
+            imageView.setOnClickListener(null);
+            titleView.setText(null);
+            timeView.setText(null);
+            statusView.setImageDrawable(null);
         }
     }
 

@@ -116,7 +116,7 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
         if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             inputButton.setVisibility(LinearLayout.VISIBLE);
             showTimeOnly = false;
-            String inputLabelText = message.getMeta().getInputCard().getLabel();
+            String inputLabelText = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
             if (inputLabelText == null) {
                 // Falls back to a string resource when the card gives no label.
                 inputLabel.setText(n_2.c2);

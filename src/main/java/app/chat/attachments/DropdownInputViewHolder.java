@@ -135,8 +135,9 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
             placeholderView.setText(message.getMeta().getInputCard().getPlaceholder());
 
             // Options come from the input card. The loop keeps the last option whose "selected"
-            // flag is true as the preselected value.
-            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
+            // flag is true as the preselected value, and none when no option has it.
+            options = message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : new JsonArray();
+            preselected = null;
             if(options != null) {
                 for(int i = 0; i < options.size(); i++) {
                     JsonElement option = options.get(i);
@@ -206,7 +207,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
         if(selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().length() > 0) {
             // This contains check also ends the recursion: the listener call below re-enters this
             // method, which then finds the preselected value already in the list and only redraws
-            // the chips.
+            // the chips, all of them, so this call then stops.
             if(!selectedValues.contains(selectedValue)) {
                 selectedValues.add(selectedValue);
                 doneButton.setTextColor(g0_2.e(doneButton.getContext(), R.attr.a));
@@ -248,6 +249,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                 });
 
                 listener.onSelectionChanged(selectedValues, listener);
+                return;
             }
         }
 
@@ -286,7 +288,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                     else
                         selectedValues.remove(selectedValue);
 
-                    if(selectedValues.isEmpty()) {
+                    if(selectedValues.isEmpty() || selectedValue.equals(preselected)) {
                         preselected = null;
                     }
                     listener.onSelectionChanged(selectedValues, listener);
@@ -398,6 +400,8 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                         }
                     }
                     else {
+                        // As with a row tap, any tap in single mode drops the preselected value.
+                        preselected = null;
                         if(!selectedValues.contains(value)) {
                             selectedValues.clear();
                             selectedValues.add(value);

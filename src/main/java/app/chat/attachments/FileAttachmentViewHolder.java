@@ -336,6 +336,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
             } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
                 downloadButton.setVisibility(View.VISIBLE);
                 actionContainer.setVisibility(View.GONE);
+                bubbleLayout.setOnClickListener(null);
                 if (message.getStatus() == Message.Status.Failure) {
                     resetAttachmentState();
                 } else {

@@ -91,12 +91,12 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * A single slider shows its first value. A range joins all values, so ["10", "20"] shows "10 -
-     * 20", which is the same text that submit sends.
+     * A single slider shows its first value, or nothing without values. A range joins all values,
+     * so ["10", "20"] shows "10 - 20", which is the same text that submit sends.
      */
     private void updateSelectedText(ArrayList<String> values) {
         if (type == Message.Type.WidgetSlider) {
-            selectedValueText.setText(values.get(0));
+            selectedValueText.setText(values.isEmpty() ? "" : values.get(0));
         } else {
             selectedValueText.setText(TextUtils.join(" - ", values));
         }
@@ -144,7 +144,7 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             int textColor = ColorUtil.applyAlpha(primaryColor, 54);
             int textColorF = ColorUtil.applyAlpha(Color.WHITE, 54);
             List<Object> options;
-            if (message.getMeta().getInputCard() != null) {
+            if (message.getMeta() != null && message.getMeta().getInputCard() != null) {
                 options = message.getMeta().getInputCard().getValues();
             } else {
                 options = new ArrayList<>();
@@ -191,10 +191,10 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
                     }
                 }
             });
-            // Needs at least one option, because get(0) throws on an empty list. With one option,
-            // the min and max labels show the same value.
-            minValueText.setText(options.get(0).toString());
-            maxValueText.setText(options.get(options.size() - 1).toString());
+            // Without options both labels are blank. With one option, the min and max labels show
+            // the same value.
+            minValueText.setText(options.isEmpty() ? "" : options.get(0).toString());
+            maxValueText.setText(options.isEmpty() ? "" : options.get(options.size() - 1).toString());
             // Shows the current selection before the listener is attached, so a rebound holder
             // never displays stale text until the user drags.
             updateSelectedText(slider.getValues());

@@ -104,6 +104,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         // dropped before new option views are built.
         selectedOptions.clear();
         selectedItems.clear();
+        hasIdOptions = false;
         MessagesAdapter.s(messageText, message.getMessage(), isCurrentUser);
         // Reset on every bind so a recycled holder does not keep the video overlay from an earlier
         // video card.

@@ -6,11 +6,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +21,7 @@ import com.google.gson.JsonParser
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.ui.BaseMessageViewHolder
+import com.zoho.livechat.android.modules.messages.ui.ChatFragment
 import com.zoho.livechat.android.modules.messages.ui.ImageViewerFragment
 import com.zoho.livechat.android.modules.messages.ui.MessagesAdapter
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -47,6 +50,7 @@ import stubs.StandInServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** Each message row, made and bound by the chat screen's adapter, shows its message and answers its taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +86,13 @@ class MessageRowsTest {
 
     /** A fresh row for the message, made and bound as the list makes it. */
     private fun row(activity: ChatActivity, id: String) = ChatScreenStart.row(activity, adapter(activity).findPosition(id)) as BaseMessageViewHolder
+
+    /** A row made for the message `from`, then bound to the message `to`, as the list reuses rows. */
+    private fun reused(activity: ChatActivity, from: String, to: String) = row(activity, from).apply { adapter(activity).bindViewHolder(this, adapter(activity).findPosition(to)) }
+
+    /** Binds the row to a copy of the message, unread and in the given state. */
+    private fun rebind(activity: ChatActivity, row: BaseMessageViewHolder, id: String, status: Message.Status = Message.Status.Sent) =
+        row.bind(activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>()[0].getSalesIQChat(), adapter(activity).messages.first { it.id == id }.copy(status = status, isRead = false))
 
     /** The shape an icon shows, whatever its tint. */
     private fun shape(view: View) = ((view as ImageView).drawable as BitmapDrawable).bitmap.extractAlpha()
@@ -132,6 +143,19 @@ class MessageRowsTest {
 
     private fun attachment(type: String, id: String, mime: String, name: String, bytes: ByteArray) =
         """{"id": "$id", "type": "$type", "sender": "Ann", "time": 2000, "attachment": {"type": "$mime", "fileName": "$name", "size": ${bytes.size}, "url": "${upload(bytes, name)}"}}"""
+
+    /** A sent message whose attachment is already in the file. */
+    private fun downloaded(type: String, id: String, file: File) = """{"id": "$id", "type": "$type", "sender": "Ann", "time": 2000,
+        "attachment": {"type": "audio/mpeg", "fileName": "$id.mp3", "size": ${file.length()}, "url": "u$id"}, "extras": {"localFilePath": "${file.path}", "localFileSize": ${file.length()}, "mediaDuration": 3000}}"""
+
+    private fun dropdown(id: String, multiple: Boolean, preselected: Boolean) = """{"id": "$id", "type": "WidgetInputDropdown", "sender": "Ann", "time": 1000, "text": "Plan?",
+        "meta": {"inputCard": {"placeholder": "Plans", "isMultiple": $multiple, "options": [{"label": "Free", "value": "f", "selected": $preselected}, {"label": "Pro", "value": "p"}]}}}"""
+
+    /** Opens the row's dropdown and lays out its options; gives the dialog's content. */
+    private fun pick(row: BaseMessageViewHolder): View {
+        tap(row.itemView, "Plans")
+        return ShadowDialog.getLatestDialog().window!!.decorView.apply { findViewById<RecyclerView>(R.id.o4).apply { measure(0, 0); layout(0, 0, 600, 800) } }
+    }
 
     @Test
     fun infoLocationAndTypingRowsShowTheirMessage() {
@@ -190,8 +214,7 @@ class MessageRowsTest {
         row(activity, "1").itemView.findViewById<View>(R.id.C5).performClick()
         assertTrue(bytes.contentEquals(awaitLocalFile(activity, "1").readBytes()))
         // A downloaded image's row hides the play icon; reused for a video, it shows it again.
-        val reused = row(activity, "1").apply { adapter(activity).bindViewHolder(this, adapter(activity).findPosition("2")) }
-        assertEquals(View.VISIBLE, reused.itemView.findViewById<View>(R.id.I5).visibility)
+        assertEquals(View.VISIBLE, reused(activity, "1", "2").itemView.findViewById<View>(R.id.I5).visibility)
         val picture = row(activity, "1").itemView.findViewById<ImageView>(R.id.L6)
         ChatScreenStart.waitFor { picture.drawable != null }
         assertNotNull(picture.drawable)
@@ -317,5 +340,70 @@ class MessageRowsTest {
         tap(content, "Pro")
         content.findViewById<View>(R.id.r4).performClick()
         assertEquals("Pro", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun anAttachmentRowReusedForAFailedMessageDropsTheBubbleTapAndKeepsTheDownloadOne() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "note.mp3").apply { writeBytes(ByteArray(10)) }
+        val activity = open(downloaded("Audio", "1", file), downloaded("File", "2", file))
+        val audio = row(activity, "1").apply { rebind(activity, this, "1", Message.Status.Failure) }
+        assertFalse(audio.itemView.findViewById<View>(R.id.bubble_background).hasOnClickListeners())
+        assertTrue(audio.itemView.findViewById<View>(R.id.download_layout).hasOnClickListeners())
+        val other = row(activity, "2").apply { rebind(activity, this, "2", Message.Status.Sending) }
+        assertFalse(other.itemView.findViewById<View>(R.id.attachment_bubble_layout).hasOnClickListeners())
+    }
+
+    @Test
+    fun anAudioRowReusedWhileItsAudioPlaysKeepsTheNewMessagesPosition() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "note.mp3").apply { writeBytes(ByteArray(10)) }
+        val activity = open(downloaded("Audio", "1", file), downloaded("Audio", "2", file))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val row = activity.findViewById<RecyclerView>(R.id.C3).findViewHolderForAdapterPosition(adapter(activity).findPosition("1")) as BaseMessageViewHolder
+        tap(row.itemView.findViewById<View>(R.id.file_icon))
+        rebind(activity, row, "2")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, row.itemView.findViewById<SeekBar>(R.id.seek_bar).progress)
+    }
+
+    @Test
+    fun lastCardsWithoutAnInputCardOrOptionsStillShowAndSearch() {
+        val activity = open("""{"id": "1", "type": "WidgetInputCard", "sender": "Ann", "time": 1000, "text": "Pick one"}""",
+            """{"id": "2", "type": "WidgetSlider", "sender": "Ann", "time": 1000, "text": "Rate us", "meta": {}}""",
+            """{"id": "3", "type": "WidgetRangeSlider", "sender": "Ann", "time": 1000, "text": "Budget"}""",
+            """{"id": "4", "type": "WidgetInputDropdown", "sender": "Ann", "time": 1000, "text": "Plan?", "meta": {"inputCard": {"placeholder": "Plans"}}}""")
+        adapter(activity).messages.forEach { it.isLastMessage = true }
+        listOf("1" to "Pick one", "2" to "Rate us", "3" to "Budget").forEach { (id, text) -> assertTrue(texts(row(activity, id).itemView).contains(text)) }
+        val content = pick(row(activity, "4"))
+        content.findViewById<EditText>(R.id.p4).setText("Pro")
+        assertEquals(View.VISIBLE, content.findViewById<View>(R.id.F4).visibility)
+    }
+
+    @Test
+    fun aChoiceRowReusedForAnotherMessageForgetsTheFirstOnesChoices() {
+        val activity = open(dropdown("1", true, true), dropdown("2", true, false),
+            """{"id": "3", "type": "WidgetMultiSelect", "sender": "Ann", "time": 1000, "text": "Colours?", "meta": {"inputCard": {"options": [{"id": "r", "text": "Red"}]}}}""",
+            """{"id": "4", "type": "WidgetMultiSelect", "sender": "Ann", "time": 1000, "text": "Colours?", "meta": {"inputCard": {"options": ["Red", "Blue"]}}}""")
+        adapter(activity).messages.forEach { it.isLastMessage = true }
+        val dropdown = reused(activity, "1", "2")
+        val widget = reused(activity, "3", "4")
+        pick(dropdown).findViewById<View>(R.id.r4).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        tap(widget.itemView, "Blue")
+        tap(widget.itemView, "Submit")
+        assertEquals("Blue", awaitSent()[0].asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun aDropdownDropsItsPreselectedOptionOnceAnotherIsPickedOrItsChipRemoved() {
+        val activity = open(dropdown("1", false, true), dropdown("2", true, true))
+        adapter(activity).messages.forEach { it.isLastMessage = true }
+        var content = pick(row(activity, "1"))
+        (textView(content.findViewById(R.id.o4), "Pro")!!.parent as View).findViewById<View>(R.id.B4).performClick()
+        content.findViewById<View>(R.id.r4).performClick()
+        content = pick(row(activity, "2"))
+        tap(content.findViewById(R.id.o4), "Pro")
+        (textView(content.findViewById(R.id.G4), "Free")!!.parent as View).findViewById<View>(R.id.C4).performClick()
+        content.findViewById<View>(R.id.r4).performClick()
+        assertEquals(listOf("Pro", "Pro"), awaitSent(2).map { it.asJsonObject.get("text").asString })
     }
 }
