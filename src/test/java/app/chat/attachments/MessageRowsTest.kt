@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
@@ -326,17 +325,12 @@ class MessageRowsTest {
 
     @Test
     fun aDropdownSendsThePickedOptionsAndAsksForAtLeastOne() {
-        val activity = open("""{"id": "1", "type": "WidgetInputDropdown", "sender": "Ann", "time": 1000, "text": "Which plan?",
-            "meta": {"inputCard": {"placeholder": "Plans", "isMultiple": true, "options": [{"label": "Free", "value": "f"}, {"label": "Pro", "value": "p"}]}}}""")
-        val row = row(activity, "1")
-        assertTrue(texts(row.itemView).containsAll(listOf("Which plan?", "Plans")))
-        tap(row.itemView, "Plans")
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val content = dialog.window!!.decorView
+        val row = row(open(dropdown("1", true, false)), "1")
+        assertTrue(texts(row.itemView).containsAll(listOf("Plan?", "Plans")))
+        val content = pick(row)
         content.findViewById<View>(R.id.r4).performClick()
         assertNotNull(ShadowToast.getTextOfLatestToast())
-        assertTrue(dialog.isShowing)
-        content.findViewById<RecyclerView>(R.id.o4).apply { measure(0, 0); layout(0, 0, 600, 800) }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         tap(content, "Pro")
         content.findViewById<View>(R.id.r4).performClick()
         assertEquals("Pro", awaitSent()[0].asJsonObject.get("text").asString)
