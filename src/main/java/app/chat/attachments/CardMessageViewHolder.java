@@ -1,6 +1,5 @@
 package app.chat.attachments;
 
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -69,8 +68,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
 
         inputContainer = rootView.findViewById(R.id.T1);
         inputField = rootView.findViewById(R.id.S1);
-        Context context = inputField.getContext();
-        inputField.setBackground(g0_2.d(0, g0_2.e(context, g_2.H), UiUtils.dpToPx(4.0f), 0, 0));
+        inputField.setBackground(g0_2.d(0, g0_2.e(inputField.getContext(), g_2.H), UiUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(UiUtils.getRegularTypeface());
 
         submitButton = rootView.findViewById(R.id.o1);
@@ -95,26 +93,26 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
     }
 
     @Override
-    public void bind(final SalesIQChat chat, final Message c) {
-        super.bind(chat, c);
+    public void bind(final SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
 
         // This width is provisional. It is set again below once image and input visibility are
         // known.
         cardLayout.setMaxWidth(getMaxContentWidth());
         setBubbleBackground(cardLayout, g_2.c1);
 
-        MessagesAdapter.s(messageText, c.getMessage(), isIncoming);
+        MessagesAdapter.s(messageText, message.getMessage(), isIncoming);
 
         // Full width is used only when neither an image nor an input field is shown
-        boolean imageFailed = false;
-        if (c.getMeta() != null && c.getMeta().getDisplayCard() != null
-                && c.getMeta().getDisplayCard().getImage() != null) {
+        boolean isFullWidth = false;
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null
+                && message.getMeta().getDisplayCard().getImage() != null) {
 
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, c.getMeta().getDisplayCard().getImage(), 12.0f);
+            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 12.0f);
         } else {
             cardImage.setVisibility(View.GONE);
-            imageFailed = true;
+            isFullWidth = true;
         }
 
         // Set even when the image is hidden. A GONE view receives no clicks, so this fires only
@@ -122,18 +120,18 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onImageClick(c);
+                cardListener.onImageClick(message);
             }
         });
 
         // The input appears only on the last message, only while the chat status is 2, 5 or 6, and
         // only when the meta carries an input card.
-        if (c.isLastMessage() && (chat.getStatus() == 2
+        if (message.isLastMessage() && (chat.getStatus() == 2
                 || chat.getStatus() == 6 || chat.getStatus() == 5)
-                && (c.getMeta() != null && c.getMeta().getInputCard() != null)) {
+                && (message.getMeta() != null && message.getMeta().getInputCard() != null)) {
 
             inputContainer.setVisibility(View.VISIBLE);
-            inputField.setHint(c.getMeta().getInputCard().getPlaceholder());
+            inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
 
             submitButton.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
@@ -191,14 +189,14 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
                 }
             });
             // An input card forces the narrow width even when no image is shown.
-            imageFailed = false;
+            isFullWidth = false;
         } else {
             inputContainer.setVisibility(View.GONE);
             submitButton.setVisibility(View.GONE);
         }
 
         // The message text is kept 28 dp narrower than the card in both cases.
-        if (imageFailed) {
+        if (isFullWidth) {
             cardLayout.setMaxWidth(getMaxContentWidth());
             messageText.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28.0f));
         } else {
@@ -206,7 +204,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
             messageText.setMaxWidth(getBubbleWidth() - UiUtils.dpToPx(28.0f));
         }
 
-        setupTimeView(c, imageFailed, cardLayout, statusText, timeText, true);
+        setupTimeView(message, isFullWidth, cardLayout, statusText, timeText, true);
     }
 
     /**
