@@ -114,7 +114,7 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
         // The input button appears only on the last message and only while the chat status is 2, 6
         // or 5.
         if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
-            inputButton.setVisibility(LinearLayout.VISIBLE);
+            inputButton.setVisibility(View.VISIBLE);
             showTimeOnly = false;
             String inputLabelText = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
             if (inputLabelText == null) {
@@ -124,12 +124,12 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
                 inputLabel.setText(inputLabelText);
             }
             if (chat.getStatus() == 4 || chat.getStatus() == 3) {
-                inputButton.setVisibility(LinearLayout.GONE);
+                inputButton.setVisibility(View.GONE);
             } else {
                 inputButton.setOnClickListener(this);
             }
         } else {
-            inputButton.setVisibility(LinearLayout.GONE);
+            inputButton.setVisibility(View.GONE);
         }
 
         setupTimeView(message, showTimeOnly, cardLayout, timeText, null, true);
