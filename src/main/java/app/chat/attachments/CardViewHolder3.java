@@ -42,11 +42,11 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
     private ChatActionHandler listener;
     private ChatActionListener cardListener;
 
-    public CardViewHolder3(View v, boolean isVisitor, final ChatActionHandler listener, final ChatActionListener nListener) {
+    public CardViewHolder3(View v, boolean isVisitor, final ChatActionHandler listener, final ChatActionListener cardListener) {
         super(v, isVisitor);
         super.setChatActionHandler(listener);
         this.listener = listener;
-        this.cardListener = nListener;
+        this.cardListener = cardListener;
         cardImageView = v.findViewById(ViewIds.card_image);
         cardContainer = v.findViewById(ViewIds.card_container);
         cardTitleView = v.findViewById(ViewIds.card_title);
@@ -96,8 +96,7 @@ public class CardViewHolder3 extends BaseMessageViewHolder implements View.OnCli
                 for (int i = 0; i < phrases.size(); i++) {
                     Message.Meta.DisplayCard.Phrase phrase = phrases.get(i);
                     if (phrase.getText() != null && !phrase.getText().isEmpty()) {
-                        View layout = createPhraseView(phrase.getText());
-                        phraseLayout.addView(layout);
+                        phraseLayout.addView(createPhraseView(phrase.getText()));
                     }
                 }
             }
