@@ -73,8 +73,8 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
     int minSelection = 0;
     Message.RespondedMessage.Value preselected = null;
 
-    public DropdownInputViewHolder(View view, boolean isAttachedAgent, ChatActionHandler responseSender, ChatActionListener chatActionListener) {
-        super(view, isAttachedAgent);
+    public DropdownInputViewHolder(View view, boolean isVisitor, ChatActionHandler responseSender, ChatActionListener chatActionListener) {
+        super(view, isVisitor);
         this.chatActionListener = chatActionListener;
         this.responseSender = responseSender;
 
@@ -144,7 +144,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                     if(option.isJsonObject()) {
                         JsonObject jsonObject = option.getAsJsonObject();
                         if(jsonObject.has("selected")) {
-                            if(Boolean.TRUE.equals(jsonObject.get("selected").getAsBoolean())) {
+                            if(jsonObject.get("selected").getAsBoolean()) {
                                 preselected = parseValue(jsonObject);
                             }
                         }
@@ -332,7 +332,6 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                 listener.onSelectionChanged(selectedValues, listener);
             }
 
-            String finalLabel = label;
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -350,7 +349,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                         } else {
                             holder.checkBox.setChecked(false);
                             selectedValues.remove(value);
-                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(finalLabel)) {
+                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(label)) {
                                 preselected = null;
                             }
                         }
@@ -394,7 +393,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                         } else {
                             holder.checkBox.setChecked(false);
                             selectedValues.remove(value);
-                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(finalLabel)) {
+                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(label)) {
                                 preselected = null;
                             }
                         }
@@ -409,7 +408,7 @@ public class DropdownInputViewHolder extends BaseMessageViewHolder {
                         } else {
                             selectedValues.clear();
                             holder.checkBox.setChecked(false);
-                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(finalLabel)) {
+                            if(preselected != null && preselected.getLabel() != null && preselected.getLabel().equalsIgnoreCase(label)) {
                                 preselected = null;
                             }
                         }
