@@ -141,8 +141,8 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             submitLayout.setVisibility(View.VISIBLE);
             int primaryColor = ColorUtil.getAttrColor(itemView.getContext(), ChatColors.slider_primary_color);
             int progressColor = ColorUtil.applyAlpha(primaryColor, 14);
-            int textColor = ColorUtil.applyAlpha(primaryColor, 54);
-            int textColorF = ColorUtil.applyAlpha(Color.WHITE, 54);
+            int dotColor = ColorUtil.applyAlpha(primaryColor, 54);
+            int dotColorLight = ColorUtil.applyAlpha(Color.WHITE, 54);
             List<Object> options;
             if (message.getMeta() != null && message.getMeta().getInputCard() != null) {
                 options = message.getMeta().getInputCard().getValues();
@@ -163,8 +163,8 @@ public class SliderMessageViewHolder extends BaseMessageViewHolder {
             slider.setIndicatorShowMode(1);
             slider.setIndicatorBackgroundColor(primaryColor);
             slider.setProgressColor(progressColor, primaryColor);
-            slider.setDotColor(textColor);
-            slider.setDotColorLight(textColorF);
+            slider.setDotColor(dotColor);
+            slider.setDotColorLight(dotColorLight);
             slider.setProgressHeight(UiUtils.dpToPx(4.0F));
             slider.setThumbDrawable(LiveChatUtil.changeDrawableColor(slider.getContext(), DrawableRes.slider_thumb, primaryColor));
 
