@@ -3,6 +3,8 @@ package app.chat.attachments;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,8 +57,8 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
     private final RelativeLayout videoLayout;
     private final RelativeLayout linkLayout;
     private ImageView playIcon;
-    private ArrayList<String> selectedOptions = new ArrayList();
-    private ArrayList<Hashtable<String, String>> selectedItems = new ArrayList();
+    private ArrayList<String> selectedOptions = new ArrayList<>();
+    private ArrayList<Hashtable<String, String>> selectedItems = new ArrayList<>();
     private ChatActionHandler listener;
     private Message.Type messageType;
     private ChatActionListener actionListener;
@@ -69,13 +71,13 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         this.listener = listener;
         this.messageType = messageType;
         this.actionListener = actionListener;
-        cardContainer = (ConstraintLayout) itemView.findViewById(k_2.h3);
+        cardContainer = itemView.findViewById(k_2.h3);
         // The card width is fixed to the maximum content width here, and bind() caps it again with
         // setMaxWidth, so the card never grows past the bubble limit.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         params.width = getMaxContentWidth();
         cardContainer.setLayoutParams(params);
-        cardContainer.setOnClickListener((View.OnClickListener) null);
+        cardContainer.setOnClickListener(null);
         cardImage = itemView.findViewById(k_2.F1);
         messageText = itemView.findViewById(k_2.f8);
         messageText.setTypeface(UiUtils.getRegularFont());
@@ -162,8 +164,8 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
                 }
                 for (int i = 0; i < options.size(); ++i) {
                     JsonElement jsonElement = options.get(i);
-                    // Null elements and elements for which x() is true are skipped. Elements for
-                    // which z() is true supply both a "text" and an "id" member; other elements
+                    // Null elements and JSON nulls are skipped. JSON objects supply both a
+                    // "text" and an "id" member; other elements
                     // use their own string as the text and have no id.
                     if (jsonElement != null && !jsonElement.isJsonNull()) {
                         View optionLayout = null;
@@ -217,8 +219,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         RelativeLayout mainLayout = new RelativeLayout(optionsLayout.getContext());
         mainLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final CardView optionCardView = new CardView(optionsLayout.getContext());
-        RelativeLayout.LayoutParams cardLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        optionCardView.setLayoutParams(cardLayoutParams);
+        optionCardView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         optionCardView.setRadius(UiUtils.dpToPx(16.0F));
         optionCardView.setCardElevation(0.0F);
         optionCardView.setCardBackgroundColor(Color.TRANSPARENT);
@@ -226,8 +227,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         optionLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LiveChatUtil.applySelectableItemBackground(optionLayout);
         optionLayout.setMinimumWidth(UiUtils.dpToPx(42.0F));
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        optionLayout.setGravity(1);
+        optionLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         optionLayout.setBackgroundColor(messageType == Message.Type.WidgetSingleSelection ? g0_2.e(optionLayout.getContext(), g_2.U) : g0_2.e(optionLayout.getContext(), g_2.N));
         optionLayout.setClickable(true);
         final TextView optionText = new TextView(optionsLayout.getContext());
@@ -235,8 +235,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textLayoutParams.setMargins(UiUtils.dpToPx(12.0F), UiUtils.dpToPx(8.0F), UiUtils.dpToPx(12.0F), UiUtils.dpToPx(8.0F));
         optionText.setLayoutParams(textLayoutParams);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale.
-        optionText.setTextSize(2, 14.0F);
+        optionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
         optionText.setTextColor(messageType == Message.Type.WidgetSingleSelection ? g0_2.e(optionText.getContext(), g_2.T) : g0_2.e(optionText.getContext(), g_2.O));
         optionText.setText(text);
         optionText.setTypeface(UiUtils.getRegularFont());
@@ -275,10 +274,9 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
                             // For example, with a maximum of 3 and 3 already chosen, a fourth tap
                             // leaves the count at 3.
                             if (maximumSelection != 0 && selectedItems.size() == maximumSelection) {
-                                // Duration 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(optionCardView.getContext(), n_2.k2, 0).show();
+                                Toast.makeText(optionCardView.getContext(), n_2.k2, Toast.LENGTH_SHORT).show();
                             } else {
-                                Hashtable<String, String> table = new Hashtable();
+                                Hashtable<String, String> table = new Hashtable<>();
                                 table.put("id", id);
                                 table.put("text", text);
                                 selectedItems.add(table);
@@ -301,7 +299,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
                             submitText.setAlpha(1.0F);
                         }
                     } else if (maximumSelection != 0 && selectedOptions.size() == maximumSelection) {
-                        Toast.makeText(optionCardView.getContext(), n_2.k2, 0).show();
+                        Toast.makeText(optionCardView.getContext(), n_2.k2, Toast.LENGTH_SHORT).show();
                         if (selectedOptions.size() < minimumSelection) {
                             submitText.setAlpha(0.38F);
                         } else {
@@ -335,7 +333,7 @@ public class WidgetMessageViewHolder extends BaseMessageViewHolder implements Vi
                 // minimum of 0), or when no listener is set.
                 if (hasIdOptions) {
                     if (!selectedItems.isEmpty() && listener != null) {
-                        ArrayList<String> optionList = new ArrayList();
+                        ArrayList<String> optionList = new ArrayList<>();
                         for (int i = 0; i < selectedItems.size(); ++i) {
                             Hashtable<String, String> table = selectedItems.get(i);
                             optionList.add(table.get("text"));
