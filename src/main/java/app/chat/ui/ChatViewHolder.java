@@ -115,9 +115,8 @@ public class ChatViewHolder {
         loadingIcon = view.findViewById(k_2.h8);
 
         loadingProgress = view.findViewById(k_2.K6);
-        ProgressBar progressBar = loadingProgress;
         // SRC_ATOP replaces the spinner's colour but keeps the drawable's own alpha shape.
-        progressBar.getIndeterminateDrawable().setColorFilter(g0_2.a(progressBar.getContext()), PorterDuff.Mode.SRC_ATOP);
+        loadingProgress.getIndeterminateDrawable().setColorFilter(g0_2.a(loadingProgress.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         bottomBar = view.findViewById(k_2.B3);
 
@@ -139,9 +138,8 @@ public class ChatViewHolder {
         progressLayout = view.findViewById(k_2.k7);
 
         progressSpinner = view.findViewById(k_2.l7);
-        ProgressBar progressBar2 = progressSpinner;
         // The int colour -1 is 0xFFFFFFFF, opaque white.
-        progressBar2.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+        progressSpinner.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
 
         blockerFrame = view.findViewById(k_2.G0);
         // 8 is View.GONE, so the blocker starts hidden and takes no layout space until it is
@@ -149,48 +147,39 @@ public class ChatViewHolder {
         blockerFrame.setVisibility(8);
 
         dividerView = view.findViewById(k_2.P7);
-        View view2 = dividerView;
-        view2.getBackground().setColorFilter(g0_2.e(view2.getContext(), g_2.w1), PorterDuff.Mode.SRC_ATOP);
+        dividerView.getBackground().setColorFilter(g0_2.e(dividerView.getContext(), g_2.w1), PorterDuff.Mode.SRC_ATOP);
 
         headerText = view.findViewById(k_2.Q7);
         headerText.setTypeface(UiUtils.getDefaultTypeface());
-        TextView textView = headerText;
-        textView.setTextColor(g0_2.e(textView.getContext(), g_2.x1));
+        headerText.setTextColor(g0_2.e(headerText.getContext(), g_2.x1));
 
         statusText = view.findViewById(k_2.O7);
-        TextView textView2 = statusText;
-        textView2.setTextColor(g0_2.e(textView2.getContext(), g_2.A1));
-        TextView textView3 = statusText;
-        textView3.setTypeface(UiUtils.getDefaultTypeface());
+        statusText.setTextColor(g0_2.e(statusText.getContext(), g_2.A1));
+        statusText.setTypeface(UiUtils.getDefaultTypeface());
 
         statusIcon = view.findViewById(k_2.N7);
-        ImageView imageView = statusIcon;
-        imageView.setColorFilter(g0_2.e(imageView.getContext(), g_2.z1), PorterDuff.Mode.SRC_ATOP);
+        statusIcon.setColorFilter(g0_2.e(statusIcon.getContext(), g_2.z1), PorterDuff.Mode.SRC_ATOP);
 
         statusLayout = view.findViewById(k_2.M7);
-        RelativeLayout relativeLayout = statusLayout;
-        relativeLayout.getBackground().setColorFilter(g0_2.e(relativeLayout.getContext(), g_2.y1), PorterDuff.Mode.SRC_ATOP);
+        statusLayout.getBackground().setColorFilter(g0_2.e(statusLayout.getContext(), g_2.y1), PorterDuff.Mode.SRC_ATOP);
 
         closeIcon = view.findViewById(k_2.L7);
 
         chipLayout = view.findViewById(k_2.t8);
 
         badgeLayout = view.findViewById(k_2.K7);
-        RelativeLayout relativeLayout2 = badgeLayout;
         // MULTIPLY is used here instead of SRC_ATOP, so the background's own shading stays visible
         // under the tint.
-        relativeLayout2.getBackground().setColorFilter(g0_2.g(g0_2.e(relativeLayout2.getContext(), g_2.a), 64), PorterDuff.Mode.MULTIPLY);
+        badgeLayout.getBackground().setColorFilter(g0_2.g(g0_2.e(badgeLayout.getContext(), g_2.a), 64), PorterDuff.Mode.MULTIPLY);
 
         pillText = view.findViewById(k_2.R7);
 
         contentGroup = view.findViewById(k_2.S7);
 
-        View pill = pillText;
         // The pill's background is built in code, with a 4 dp value converted to pixels so it
         // scales with screen density.
-        pill.setBackground(g0_2.d(0, g0_2.e(pill.getContext(), g_2.B1), UiUtils.dpToPx(4.0f), 0, 0));
-        TextView textView4 = pillText;
-        textView4.setTypeface(UiUtils.getMediumTypeface());
+        pillText.setBackground(g0_2.d(0, g0_2.e(pillText.getContext(), g_2.B1), UiUtils.dpToPx(4.0f), 0, 0));
+        pillText.setTypeface(UiUtils.getMediumTypeface());
 
         leftLayout = view.findViewById(k_2.D);
 
@@ -199,10 +188,8 @@ public class ChatViewHolder {
         cardLayout = view.findViewById(k_2.u7);
 
         timeText = view.findViewById(k_2.z7);
-        TextView textView5 = timeText;
-        textView5.setTextColor(g0_2.e(textView5.getContext(), g_2.t1));
-        TextView textView6 = timeText;
-        textView6.setTypeface(UiUtils.getMediumTypeface());
+        timeText.setTextColor(g0_2.e(timeText.getContext(), g_2.t1));
+        timeText.setTypeface(UiUtils.getMediumTypeface());
 
         dateText = view.findViewById(k_2.y7);
         // When ConversationsUtil.q() is true, the date view is hidden and left unstyled, but
@@ -210,28 +197,21 @@ public class ChatViewHolder {
         if (ConversationsUtil.q()) {
             dateText.setVisibility(View.GONE);
         } else {
-            TextView textView7 = dateText;
-            textView7.setTextColor(g0_2.e(textView7.getContext(), g_2.s1));
-            TextView textView8 = dateText;
-            textView8.setTypeface(UiUtils.getDefaultTypeface());
+            dateText.setTextColor(g0_2.e(dateText.getContext(), g_2.s1));
+            dateText.setTypeface(UiUtils.getDefaultTypeface());
         }
 
         footerCard = view.findViewById(k_2.w7);
-        ConstraintLayout constraintLayout = footerCard;
-        constraintLayout.getBackground().setColorFilter(g0_2.e(constraintLayout.getContext(), g_2.p1), PorterDuff.Mode.SRC_ATOP);
+        footerCard.getBackground().setColorFilter(g0_2.e(footerCard.getContext(), g_2.p1), PorterDuff.Mode.SRC_ATOP);
 
         nameText = view.findViewById(k_2.v7);
-        TextView textView9 = nameText;
-        textView9.setTextColor(g0_2.e(textView9.getContext(), g_2.r1));
-        TextView textView10 = nameText;
+        nameText.setTextColor(g0_2.e(nameText.getContext(), g_2.r1));
         // Style 1 is Typeface.BOLD.
-        textView10.setTypeface(UiUtils.getDefaultTypeface(), 1);
+        nameText.setTypeface(UiUtils.getDefaultTypeface(), 1);
 
         detailText = view.findViewById(k_2.x7);
-        TextView textView11 = detailText;
-        textView11.setTextColor(g0_2.e(textView11.getContext(), g_2.q1));
-        TextView textView12 = detailText;
-        textView12.setTypeface(UiUtils.getDefaultTypeface());
+        detailText.setTextColor(g0_2.e(detailText.getContext(), g_2.q1));
+        detailText.setTypeface(UiUtils.getDefaultTypeface());
 
         separatorView = view.findViewById(k_2.Q0);
 
