@@ -1,7 +1,10 @@
 package app.chat.ui;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.Button;
@@ -138,13 +141,10 @@ public class ChatViewHolder {
         progressLayout = view.findViewById(k_2.k7);
 
         progressSpinner = view.findViewById(k_2.l7);
-        // The int colour -1 is 0xFFFFFFFF, opaque white.
-        progressSpinner.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+        progressSpinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         blockerFrame = view.findViewById(k_2.G0);
-        // 8 is View.GONE, so the blocker starts hidden and takes no layout space until it is
-        // shown.
-        blockerFrame.setVisibility(8);
+        blockerFrame.setVisibility(View.GONE);
 
         dividerView = view.findViewById(k_2.P7);
         dividerView.getBackground().setColorFilter(g0_2.e(dividerView.getContext(), g_2.w1), PorterDuff.Mode.SRC_ATOP);
@@ -206,8 +206,7 @@ public class ChatViewHolder {
 
         nameText = view.findViewById(k_2.v7);
         nameText.setTextColor(g0_2.e(nameText.getContext(), g_2.r1));
-        // Style 1 is Typeface.BOLD.
-        nameText.setTypeface(UiUtils.getDefaultTypeface(), 1);
+        nameText.setTypeface(UiUtils.getDefaultTypeface(), Typeface.BOLD);
 
         detailText = view.findViewById(k_2.x7);
         detailText.setTextColor(g0_2.e(detailText.getContext(), g_2.q1));
@@ -256,9 +255,7 @@ public class ChatViewHolder {
         // gives "Hello Team!", index 6, span 6 to 10. An empty str gives a zero-length span, so
         // nothing is bold.
         int indexOf = formatted.indexOf(str);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the span does
-        // not become bold.
-        spannableStringBuilder.setSpan(new StyleSpan(1), indexOf, str.length() + indexOf, 33);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexOf, str.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         highlightedText.setText(spannableStringBuilder);
     }
 
