@@ -254,8 +254,8 @@ public class ChatViewHolder {
         // placeholder, that earlier occurrence gets the bold. For example, "Hello %s!" with "Team"
         // gives "Hello Team!", index 6, span 6 to 10. An empty str gives a zero-length span, so
         // nothing is bold.
-        int indexOf = formatted.indexOf(str);
-        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexOf, str.length() + indexOf, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int start = formatted.indexOf(str);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), start, str.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         highlightedText.setText(spannableStringBuilder);
     }
 
