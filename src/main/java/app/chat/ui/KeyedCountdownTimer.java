@@ -19,13 +19,12 @@ public class KeyedCountdownTimer extends CountDownTimer {
     public KeyedCountdownTimer(String key, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.listeners = new ArrayList<>();
-        ArrayList<String> arrayList = activeKeys;
         // A key is stored once however many timers use it, so a single deactivate clears it for
         // all of them.
-        if (arrayList.contains(key)) {
+        if (activeKeys.contains(key)) {
             return;
         }
-        arrayList.add(key);
+        activeKeys.add(key);
     }
 
     public static boolean isActive(String key) {
