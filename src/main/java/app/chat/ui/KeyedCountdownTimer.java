@@ -3,7 +3,6 @@ package app.chat.ui;
 import android.os.CountDownTimer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import listeners.ChatEventListener;
 
@@ -42,17 +41,15 @@ public class KeyedCountdownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         // Listeners are called in the order they were added, and one added twice is called twice.
-        Iterator<ChatEventListener> iterator = this.listeners.iterator();
-        while (iterator.hasNext()) {
-            iterator.next().onFinish();
+        for (ChatEventListener listener : this.listeners) {
+            listener.onFinish();
         }
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
-        Iterator<ChatEventListener> iterator = this.listeners.iterator();
-        while (iterator.hasNext()) {
-            iterator.next().onTick(millisUntilFinished);
+        for (ChatEventListener listener : this.listeners) {
+            listener.onTick(millisUntilFinished);
         }
     }
 }

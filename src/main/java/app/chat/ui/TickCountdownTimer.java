@@ -3,7 +3,6 @@ package app.chat.ui;
 import android.os.CountDownTimer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import listeners.ChatInputListener;
 
@@ -24,20 +23,18 @@ public class TickCountdownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        Iterator<ChatInputListener> iterator = this.listeners.iterator();
-        while (iterator.hasNext()) {
-            iterator.next().onCountdownFinished();
+        for (ChatInputListener listener : this.listeners) {
+            listener.onCountdownFinished();
         }
     }
 
     // Listeners receive the remaining time in whole seconds.
     @Override
     public void onTick(long millisUntilFinished) {
-        Iterator<ChatInputListener> iterator = this.listeners.iterator();
-        while (iterator.hasNext()) {
+        for (ChatInputListener listener : this.listeners) {
             // Integer division truncates, so 2999 ms is reported as 2 and the last tick can report
             // 0.
-            iterator.next().onTick((int) (millisUntilFinished / 1000));
+            listener.onTick((int) (millisUntilFinished / 1000));
         }
     }
 }
