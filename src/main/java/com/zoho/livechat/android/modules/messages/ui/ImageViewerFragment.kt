@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -122,7 +123,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
     private fun setupToolbar() {
         // Cutout mode and the visible display frame are read only on API 28 and above. Below that
         // the toolbar keeps its layout margin.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (activity?.window != null) {
                 val params = activity?.window?.attributes
                 if (params != null) {
@@ -228,8 +229,8 @@ internal class ImageViewerFragment : BaseChatFragment() {
         } else if (item.itemId == ViewIds.save_image) {
             // API 23 to 28 needs the runtime storage permission; API 29 and above saves without
             // it.
-            if (Build.VERSION.SDK_INT > 22) {
-                if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (ContextCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -266,7 +267,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
         } else {
             MobilistenUtil.showToast(
                 resources.getString(StringIds.permission_storagedenied),
-                0
+                Toast.LENGTH_SHORT
             )
         }
     }
@@ -358,7 +359,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
         // are shared with other fragments of the same activity.
         viewModel = ViewModelProvider(requireActivity())[ImageViewerViewModel::class.java]
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (activity?.window != null) {
                 val params = activity?.window?.attributes
                 if (params != null) {
@@ -400,7 +401,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
         // While a permission request is in flight, the pause comes from the system dialog, so the
         // activity toolbar and system bars are left hidden.
         if (!storagePermissionPending) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             }
@@ -413,7 +414,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
         super.onDestroy()
         // Restores the default cutout mode that onViewCreated and setupToolbar switched to short
         // edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity?.window?.apply {
                 setAttributes(activity?.window?.attributes?.apply {
                     layoutInDisplayCutoutMode =
@@ -428,7 +429,7 @@ internal class ImageViewerFragment : BaseChatFragment() {
         storagePermissionPending = false
         if (activity == null) return
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
