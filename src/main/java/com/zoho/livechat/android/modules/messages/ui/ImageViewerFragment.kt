@@ -107,12 +107,12 @@ internal class ImageViewerFragment : BaseChatFragment() {
      */
     private fun formatDate(time: Long): String {
         val formatter = SimpleDateFormat("yyyy", Locale.getDefault())
-        val presentYear = formatter.format(System.currentTimeMillis())
-        val presentY = formatter.calendar.get(Calendar.YEAR)
-        val year = formatter.format(time)
-        val y = formatter.calendar.get(Calendar.YEAR)
+        formatter.format(System.currentTimeMillis())
+        val presentYear = formatter.calendar.get(Calendar.YEAR)
+        formatter.format(time)
+        val year = formatter.calendar.get(Calendar.YEAR)
         formatter.applyPattern(
-            if (presentY == y)
+            if (presentYear == year)
                 "MMM dd"
             else
                 "MMM dd, yy"
@@ -137,9 +137,8 @@ internal class ImageViewerFragment : BaseChatFragment() {
             // the status bar or cutout and pushes the toolbar below it.
             val rect = Rect()
             activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
-            val top = rect.top
             val layoutParams = toolbar.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.topMargin = top
+            layoutParams.topMargin = rect.top
             toolbar.layoutParams = layoutParams
         }
 
@@ -278,10 +277,8 @@ internal class ImageViewerFragment : BaseChatFragment() {
      * resources are reachable.
      */
     fun formatMessageTime(time: Long): String? {
-        val todayCal = Calendar.getInstance()
-        val today = toStartOfDay(todayCal)
-        val yesterdayCal = Calendar.getInstance().apply { add(Calendar.DATE, -1) }
-        val yesterday = toStartOfDay(yesterdayCal)
+        val today = toStartOfDay(Calendar.getInstance())
+        val yesterday = toStartOfDay(Calendar.getInstance().apply { add(Calendar.DATE, -1) })
 
         return when {
             time > today.timeInMillis -> {
@@ -326,9 +323,9 @@ internal class ImageViewerFragment : BaseChatFragment() {
         }
 
         override fun onPageSelected(position: Int) {
-            fragment.viewModel.let { vidModel ->
-                if (position < vidModel.images.value.size) {
-                    val item = vidModel.images.value[position]
+            fragment.viewModel.let { viewModel ->
+                if (position < viewModel.images.value.size) {
+                    val item = viewModel.images.value[position]
                     fragment.messageId = item.imageid
                     fragment.fileName = item.fileName ?: ""
                     fragment.messageTime = item.time
