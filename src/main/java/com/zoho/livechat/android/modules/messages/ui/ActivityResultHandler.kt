@@ -59,7 +59,7 @@ suspend fun ChatFragment.handleActivityResult(
         }
         302 -> {
             // At API 22 or lower the permission is granted at install time.
-            if (ObjectUtil.isNotNull(chatFragment.chatActivity()) && (Build.VERSION.SDK_INT <= 22 || ContextCompat.checkSelfPermission(
+            if (ObjectUtil.isNotNull(chatFragment.chatActivity()) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || ContextCompat.checkSelfPermission(
                     requireActivity(), Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED)
             ) {
@@ -88,7 +88,7 @@ suspend fun ChatFragment.handleActivityResult(
                 MediaScannerConnection.scanFile(
                     context, arrayOf(imageFile?.absolutePath),
                     null
-                ) { path, uri -> }
+                ) { _, _ -> }
                 try {
                     val uriFileName = MobilistenUtil.getFileName(AppState.imageUri)
                     val messageTime = TimeUtil.currentTime()
