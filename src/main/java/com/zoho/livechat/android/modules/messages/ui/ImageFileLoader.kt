@@ -8,10 +8,9 @@ import java.io.File
 internal fun loadImageFile(): File? {
     // From API N the file is looked up on disk by the URI's name. Earlier versions use the URI
     // path directly.
-    val imageFile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         ImageUtils.getFileFromDisk(ImageUtils.getFileNameFromUri(AppState.imageUri))
     } else {
         AppState.imageUri.path?.let { File(it) }
     }
-    return imageFile
 }
