@@ -10,8 +10,8 @@ internal class WaitingTimerCallback(private val chat: SalesIQChat) : ChatEventLi
 
     override fun onFinish() {
         // Re-read the chat by id because its status may have changed since the timer started.
-        val iterator = LiveChatUtil.getChat(chat.chid)
-        if (iterator != null && (iterator.status == 1 || iterator.status == 5)) {
+        val currentChat = LiveChatUtil.getChat(chat.chid)
+        if (currentChat != null && (currentChat.status == 1 || currentChat.status == 5)) {
             VisitorActionRequest(chat.visitorid, true).execute()
         }
         // Removed whether or not the request was sent, so a later add can start a new timer.
