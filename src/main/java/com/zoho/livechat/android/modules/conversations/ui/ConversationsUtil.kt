@@ -54,10 +54,10 @@ object ConversationsUtil {
     private val getLastMessage: MessageFetcher by lazy {
         MessageFetcher(messagesRepository)
     }
-    private val getLatestConversationTimeMessage: GetLatestConversationTime by lazy {
+    private val getLatestConversationTimeUseCase: GetLatestConversationTime by lazy {
         GetLatestConversationTime(conversationsRepository)
     }
-    private val updateLatestConversationTimeMessage: UpdateLatestConversationTime by lazy {
+    private val updateLatestConversationTimeUseCase: UpdateLatestConversationTime by lazy {
         UpdateLatestConversationTime(conversationsRepository)
     }
     @JvmStatic
@@ -72,7 +72,7 @@ object ConversationsUtil {
 
     @JvmStatic
     fun updateLatestConversationTime(chatId: String, time: Long) {
-        updateLatestConversationTimeMessage(chatId, time)
+        updateLatestConversationTimeUseCase(chatId, time)
     }
 
     @JvmStatic
@@ -140,7 +140,7 @@ object ConversationsUtil {
 
     @JvmStatic
     fun getLatestConversationTime(chatId: String): Long {
-        return ObjectUtil.toLongValue(getLatestConversationTimeMessage(chatId).data)
+        return ObjectUtil.toLongValue(getLatestConversationTimeUseCase(chatId).data)
     }
 
     @JvmStatic
