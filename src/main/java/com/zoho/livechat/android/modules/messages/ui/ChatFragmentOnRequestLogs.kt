@@ -8,7 +8,7 @@ import utils.isNotNull
  * Lists the logs; the positive button sends them, the negative one only closes the dialog.
  */
 internal fun ChatFragment.onRequestLogs(logs: ArrayList<String>) {
-    ListDialog(activity) { di: DialogInterface, which: Int ->
+    ListDialog(activity) { dialog: DialogInterface, which: Int ->
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // Without a visitor id and chat id nothing is sent, but the dialog still closes.
@@ -25,7 +25,7 @@ internal fun ChatFragment.onRequestLogs(logs: ArrayList<String>) {
             // Any other button leaves the dialog open
             else -> return@ListDialog
         }
-        di.dismiss()
+        dialog.dismiss()
     }.apply {
         setItems(logs)
         show()
