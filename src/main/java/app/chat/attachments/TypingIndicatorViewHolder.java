@@ -27,7 +27,7 @@ public class TypingIndicatorViewHolder extends BaseMessageViewHolder {
         this.dot2 = v.findViewById(ViewIds.typing_dot2);
         this.dot3 = v.findViewById(ViewIds.typing_dot3);
         // One drawable is shared by all three dots, so changing it changes every dot.
-        GradientDrawable drawable = ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable drawable = ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
         dot1.setBackground(drawable);
         dot2.setBackground(drawable);
         dot3.setBackground(drawable);
@@ -52,22 +52,22 @@ public class TypingIndicatorViewHolder extends BaseMessageViewHolder {
         // Each dot grows to 1.6x and back. The set duration of 500ms overrides each child's
         // duration but not the start delays. Dot 2 starts at 250ms and dot 3 at 500ms, so one
         // cycle ends at 1000ms before the end listener restarts it.
-        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(dot1, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownX1 = ObjectAnimator.ofFloat(dot1, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
         ObjectAnimator scaleDownY1 = ObjectAnimator.ofFloat(dot1, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
 
         AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.playTogether(scaleDown1, scaleDownY1);
+        scaleDown.playTogether(scaleDownX1, scaleDownY1);
 
         ObjectAnimator scaleDownX2 = ObjectAnimator.ofFloat(dot2, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleDown4 = ObjectAnimator.ofFloat(dot2, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownY2 = ObjectAnimator.ofFloat(dot2, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
         AnimatorSet scaleDown2 = new AnimatorSet();
-        scaleDown2.playTogether(scaleDownX2, scaleDown4);
+        scaleDown2.playTogether(scaleDownX2, scaleDownY2);
         scaleDown2.setStartDelay(250);
 
-        ObjectAnimator scaleDown5 = ObjectAnimator.ofFloat(dot3, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleDown6 = ObjectAnimator.ofFloat(dot3, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownX3 = ObjectAnimator.ofFloat(dot3, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
+        ObjectAnimator scaleDownY3 = ObjectAnimator.ofFloat(dot3, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
         AnimatorSet scaleDown3 = new AnimatorSet();
-        scaleDown3.playTogether(scaleDown5, scaleDown6);
+        scaleDown3.playTogether(scaleDownX3, scaleDownY3);
         scaleDown3.setStartDelay(500);
 
         animatorSet = new AnimatorSet();
