@@ -41,8 +41,7 @@ public class CardViewHolder extends BaseMessageViewHolder {
         cardContainer = itemView.findViewById(ViewIds.locationCardParent);
         layoutParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
         layoutParams.width = getMaxContentWidth();
-        // -2 is WRAP_CONTENT, so the height follows the content.
-        layoutParams.height = -2;
+        layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         cardContainer.setLayoutParams(layoutParams);
         contentLayout = itemView.findViewById(ViewIds.locationCardContent);
         contentLayout.setBackgroundColor(ColorUtil.getBackgroundColor(itemView.getContext()));
