@@ -1,7 +1,9 @@
 package app.chat.attachments;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,8 +51,8 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
     private LinearLayout bubble;
     private TextView label;
 
-    public ArticleViewHolder(View itemView, boolean canDisplayTime, ChatActionHandler chatActionHandler, ChatActionListener chatActionListener) {
-        super(itemView, canDisplayTime);
+    public ArticleViewHolder(View itemView, boolean isVisitor, ChatActionHandler chatActionHandler, ChatActionListener chatActionListener) {
+        super(itemView, isVisitor);
         super.setChatActionHandler(chatActionHandler);
 
         container = itemView.findViewById(k_2.r);
@@ -63,7 +65,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
         container.setLayoutParams(params1);
 
         bubble = itemView.findViewById(k_2.q);
-        bubble.setBackground(g0_2.d(0, g0_2.e(bubble.getContext(), g_2.j), UiUtils.dpToPx(12), 0, -1));
+        bubble.setBackground(g0_2.d(GradientDrawable.RECTANGLE, g0_2.e(bubble.getContext(), g_2.j), UiUtils.dpToPx(12), 0, Color.WHITE));
 
         label = itemView.findViewById(k_2.p);
         label.setTextColor(g0_2.e(label.getContext(), g_2.a));
@@ -102,7 +104,6 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
-                    MobilistenUtil util = MobilistenUtil.a;
                     MobilistenUtil.j(itemView.getContext().getString(n_2.s2));
                 }
             });
@@ -174,8 +175,7 @@ public class ArticleViewHolder extends BaseMessageViewHolder implements View.OnC
                     label.setText(label.getContext().getResources().getString(n_2.p));
                 }
                 titleText.setText(message.getMeta().getResourceTitle());
-                String time = message.getFormattedClientTime();
-                timeText.setText(time);
+                timeText.setText(message.getFormattedClientTime());
             }
         }
         // The listener is always attached, even without meta; openResource checks the meta again
