@@ -59,15 +59,15 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
 
         this.listener = listener;
 
-        contentLayout = (ConstraintLayout) view.findViewById(ViewIds.attachment_content_layout);
-        leftLayout = (ConstraintLayout) view.findViewById(ViewIds.attachment_left_layout);
-        timeTextView = (TextView) view.findViewById(ViewIds.attachment_time_text);
+        contentLayout = view.findViewById(ViewIds.attachment_content_layout);
+        leftLayout = view.findViewById(ViewIds.attachment_left_layout);
+        timeTextView = view.findViewById(ViewIds.attachment_time_text);
 
-        rightLayout = (ConstraintLayout) view.findViewById(ViewIds.attachment_right_layout);
-        avatarView = (ImageView) view.findViewById(ViewIds.attachment_avatar);
-        fileNameView = (TextView) view.findViewById(ViewIds.attachment_file_name);
+        rightLayout = view.findViewById(ViewIds.attachment_right_layout);
+        avatarView = view.findViewById(ViewIds.attachment_avatar);
+        fileNameView = view.findViewById(ViewIds.attachment_file_name);
         fileNameView.setTypeface(UiUtils.getMediumTypeface());
-        fileSizeView = (TextView) view.findViewById(ViewIds.attachment_file_size);
+        fileSizeView = view.findViewById(ViewIds.attachment_file_size);
         fileSizeView.setTypeface(UiUtils.getRegularTypeface());
         downloadButton = view.findViewById(ViewIds.attachment_download_button);
         actionContainer = view.findViewById(ViewIds.attachment_action_container);
@@ -80,10 +80,10 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
         commentView = view.findViewById(ViewIds.attachment_comment_text);
         commentView.setTypeface(UiUtils.getRegularTypeface());
         commentView.setTextColor(ColorUtil.getAttrColor(commentView.getContext(), android.R.attr.textColorPrimary));
-        leftStatusView = (ImageView) view.findViewById(ViewIds.attachment_left_status);
-        rightStatusView = (ImageView) view.findViewById(ViewIds.attachment_right_status);
+        leftStatusView = view.findViewById(ViewIds.attachment_left_status);
+        rightStatusView = view.findViewById(ViewIds.attachment_right_status);
 
-        timeStampView = (TextView) view.findViewById(ViewIds.attachment_time_stamp);
+        timeStampView = view.findViewById(ViewIds.attachment_time_stamp);
         timeStampView.setTypeface(UiUtils.getRegularTypeface());
         if (isVisitor) {
             setBubbleBackground(contentLayout, ChatColors.visitor_bubble_color);
