@@ -1,6 +1,7 @@
 package app.chat.attachments;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -213,12 +214,12 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     if (isVisitor) {
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.visitor_comment_icon_color));
                         avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.visitor_comment_icon_color)));
-                        actionContainer.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_comment_action_background)));
+                        actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_comment_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.visitor_comment_icon_color));
-                        backgroundView.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_comment_file_background)));
+                        backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_comment_file_background)));
                         extensionView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_comment_extension_color));
                         timeStampView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_time_color));
-                        downloadButton.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.visitor_comment_action_background)));
+                        downloadButton.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.visitor_comment_action_background)));
                         commentView.setTextColor(ColorUtil.getAttrColor(commentView.getContext(), android.R.attr.textColorPrimary));
 
                         fileSizeView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_comment_file_size_color));
@@ -228,12 +229,12 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.operator_comment_icon_color));
                         avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.operator_comment_icon_color)));
-                        actionContainer.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_comment_action_background)));
+                        actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_comment_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.operator_comment_icon_color));
-                        backgroundView.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_comment_file_background)));
+                        backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_comment_file_background)));
                         extensionView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_comment_extension_color));
                         timeStampView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_time_color));
-                        downloadButton.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.operator_comment_action_background)));
+                        downloadButton.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.operator_comment_action_background)));
                         commentView.setTextColor(ColorUtil.getAttrColor(commentView.getContext(), ChatColors.operator_comment_text_color));
 
                         fileSizeView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_comment_file_size_color));
@@ -258,11 +259,11 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.visitor_icon_color));
                         avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.visitor_icon_color)));
-                        actionContainer.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_action_background)));
+                        actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.visitor_icon_color));
-                        backgroundView.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_file_background)));
+                        backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_file_background)));
                         extensionView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_extension_color));
-                        downloadButton.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.visitor_action_background)));
+                        downloadButton.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.visitor_action_background)));
 
                         fileSizeView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_file_size_color));
                         fileNameView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_file_name_color));
@@ -273,11 +274,11 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.operator_icon_color));
                         avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.operator_icon_color)));
-                        actionContainer.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_action_background)));
+                        actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.operator_icon_color));
-                        backgroundView.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_file_background)));
+                        backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_file_background)));
                         extensionView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_extension_color));
-                        downloadButton.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.operator_action_background)));
+                        downloadButton.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(downloadButton.getContext(), ChatColors.operator_action_background)));
                         fileSizeView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_file_size_color));
                         fileNameView.setTextColor(ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_file_name_color));
 
