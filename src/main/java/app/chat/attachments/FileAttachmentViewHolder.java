@@ -142,20 +142,20 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
     }
 
     /**
-     * Callback from handleAttachmentClick. It always keeps the newest message, but re-renders only
-     * when the deleted flag is true. It returns Unit because the callback is a Kotlin function
+     * Callback from handleAttachmentAction. It always keeps the newest message, but re-renders only
+     * when the action succeeded. It returns Unit because the callback is a Kotlin function
      * type.
      */
-    private Unit onMessageUpdated(Boolean isDeleted, Message message) {
+    private Unit onMessageUpdated(Boolean success, Message message) {
         currentMessage = message;
-        if (isDeleted) {
+        if (success) {
             bind(currentChat, message);
         }
         return Unit.INSTANCE;
     }
 
     private void onDownloadClick(final ChatActionListener listener, View view) {
-        handleAttachmentAction(currentChat, currentMessage, actionIcon, listener, (isDeleted, message) -> onMessageUpdated(isDeleted, message));
+        handleAttachmentAction(currentChat, currentMessage, actionIcon, listener, (success, message) -> onMessageUpdated(success, message));
     }
     private void openFile(File fileToOpen, View view) {
            if (listener != null) {
@@ -178,7 +178,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
      * Failed look: failed icon, no progress, no right status icon. Used from bind on Failure and
      * from the updateStatusIcon override.
      */
-    private void resetAttachmentState() {
+    private void showFailedState() {
         rightStatusView.setVisibility(View.GONE);
         actionIcon.setImageResource(DrawableRes.failed_icon);
         progressView.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                 actionContainer.setVisibility(View.GONE);
                 bubbleLayout.setOnClickListener(null);
                 if (message.getStatus() == Message.Status.Failure) {
-                    resetAttachmentState();
+                    showFailedState();
                 } else {
                     actionIcon.setImageResource(DrawableRes.progress_action_icon);
                     progressView.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
     public void updateStatusIcon(ImageView imageView, Message.Status status, Boolean isRead) {
         super.updateStatusIcon(imageView, status, isRead);
         if (status == Message.Status.Failure) {
-            resetAttachmentState();
+            showFailedState();
         }
     }
 }
