@@ -328,7 +328,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             String timestamp = message.getFormattedClientTime();
             boolean hasComment = message.getComment() != null;
 
-            // Step 1: Bind comment content and layout structure
+            // Bind comment content and layout structure
             if (hasComment) {
                 captionLayout.setVisibility(View.GONE);
                 captionFlexbox.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 }
             }
 
-            // Step 2: Bind attachment state (file present, downloading, downloadable, sending, failure)
+            // Bind attachment state (file present, downloading, downloadable, sending, failure)
             if (message.getStatus() == Message.Status.Sent || Boolean.TRUE.equals(message.isRead())) {
                 File localMediaFile = message.getExtras() != null && message.getExtras().getLocalFilePath() != null
                         ? new File(message.getExtras().getLocalFilePath()) : null;
