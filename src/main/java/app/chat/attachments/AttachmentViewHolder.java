@@ -3,6 +3,7 @@ package app.chat.attachments;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ChatColors;
 import com.zoho.livechat.android.DrawableRes;
@@ -197,14 +199,14 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     /**
      * Player progress callback, registered per URL in bind(). It does nothing once the activity is
-     * no longer live, the holder has no adapter position (-1) or it now shows another message, so
+     * no longer live, the holder has no adapter position or it now shows another message, so
      * a removed or reused row is not touched. The cast requires the item view's context to be a
      * ChatActivity.
      */
     private void onDownloadProgress(Message message, int progress, boolean fromUser) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
         if (chatActivity != null && LiveChatUtil.isActivityLive(chatActivity)
-                && getAdapterPosition() != -1 && message.getId().equals(currentMessage.getId())) {
+                && getAdapterPosition() != RecyclerView.NO_POSITION && message.getId().equals(currentMessage.getId())) {
             seekBar.setProgress(progress);
             // Progress 0 shows the full media duration text rather than "0:00".
             if (progress != 0) {
@@ -347,7 +349,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ChatColors.seek_progress_outgoing_comment),
                             PorterDuff.Mode.SRC_IN);
                     bubbleBackground.setBackground(
-                            ColorUtil.getBorderDrawable(1, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_outgoing_comment)));
+                            ColorUtil.getBorderDrawable(GradientDrawable.OVAL, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_outgoing_comment)));
 
                     commentText.setTextColor(ColorUtil.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
                     durationText.setTextColor(ColorUtil.getColor(durationText.getContext(), ChatColors.duration_text_outgoing_comment));
@@ -360,7 +362,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ChatColors.seek_progress_incoming_comment),
                             PorterDuff.Mode.SRC_IN);
                     bubbleBackground.setBackground(
-                            ColorUtil.getBorderDrawable(1, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_incoming_comment)));
+                            ColorUtil.getBorderDrawable(GradientDrawable.OVAL, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_incoming_comment)));
 
                     commentText.setTextColor(ColorUtil.getColor(commentText.getContext(), ChatColors.comment_text_incoming));
                     durationText.setTextColor(ColorUtil.getColor(durationText.getContext(), ChatColors.duration_text_incoming_comment));
@@ -387,7 +389,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
                     bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_outgoing));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ChatColors.seek_progress_outgoing),PorterDuff.Mode.SRC_IN);
-                    bubbleBackground.setBackground(ColorUtil.getBorderDrawable(1, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_outgoing)));
+                    bubbleBackground.setBackground(ColorUtil.getBorderDrawable(GradientDrawable.OVAL, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_outgoing)));
                     captionLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_outgoing));
                     captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ChatColors.time_text_outgoing));
                     contentContainer.setBackgroundColor(ColorUtil.getColor(contentContainer.getContext(), ChatColors.bubble_background_outgoing));
@@ -399,7 +401,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
                     bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_incoming));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ChatColors.seek_progress_incoming),PorterDuff.Mode.SRC_IN);
-                    bubbleBackground.setBackground(ColorUtil.getBorderDrawable(1, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_incoming)));
+                    bubbleBackground.setBackground(ColorUtil.getBorderDrawable(GradientDrawable.OVAL, ColorUtil.getColor(bubbleBackground.getContext(), ChatColors.border_incoming)));
                     contentContainer.setBackgroundColor(ColorUtil.getBackgroundColor(contentContainer.getContext()));
                     captionLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ChatColors.bubble_background_incoming));
                     captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ChatColors.time_text_incoming));
@@ -536,7 +538,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         // Requires bind() to have run, since currentMessage is read. Updates apply only while this
         // holder still shows messageId and that message is uploading.
         if ((currentMessage.getStatus() == Message.Status.Uploading || AttachmentUploadManager.getInstance().isInProgress(messageId)) && currentMessage.getId().equals(messageId)) {
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // Negative progress is ignored. The first real value resets the spinner and
                 // switches it to determinate mode before the value is set.
                 if (progress > -1) {
