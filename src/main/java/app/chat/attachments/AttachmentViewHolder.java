@@ -81,7 +81,6 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
 
     public AttachmentViewHolder(View itemView, boolean isOutgoing, ChatActionListener actionListener) {
         super(itemView, isOutgoing);
-        outgoing = isOutgoing;
         // Root message container
         rootContainer = itemView.findViewById(ViewIds.root_container);
         // The width is fixed once to getBubbleWidth() at construction, and the height wraps the
@@ -144,7 +143,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private static String formatDuration(String milliseconds) {
         String durationText = null;
         if(milliseconds!=null) {
-            long ms = Long.valueOf((milliseconds)) / 1000;
+            long ms = Long.valueOf(milliseconds) / 1000;
             long minutes = ms / 60;
             long seconds = ms % 60;
             durationText = minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
@@ -231,7 +230,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             MediaPlayerHelper.Player player = MediaPlayerHelper.getPlayer(currentPlayingUrl);
             if (player != null) {
                 player.stop(MediaPlayerHelper.getProgress(currentPlayingUrl), true);
-                MediaPlayerHelper.setProgress(currentPlayingUrl + "", MediaPlayerHelper.getProgress(currentPlayingUrl));
+                MediaPlayerHelper.setProgress(currentPlayingUrl, MediaPlayerHelper.getProgress(currentPlayingUrl));
             }
         }
         boolean hasComment = message.getComment() != null;
@@ -450,7 +449,6 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     MediaPlayerHelper.addProgressListener(url, (progressValue, fromUser) -> {
                         onDownloadProgress(message, progressValue, fromUser);
                     });
-                    final File finalFile = localMediaFile;
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -463,7 +461,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                                 // already playing. Otherwise only the stored position changes, and
                                 // onFileClick later reads it from the seek bar.
                                 if (AudioPlaybackUtils.isPlaying(url)) {
-                                    AudioPlaybackUtils.play(url, Uri.fromFile(finalFile), progress);
+                                    AudioPlaybackUtils.play(url, Uri.fromFile(localMediaFile), progress);
                                 }
                             }
                         }
@@ -481,7 +479,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // Once the file is playable, taps on the download area do nothing. Playback is
                     // driven from bubbleBackground.
                     downloadLayout.setOnClickListener(null);
-                    bubbleBackground.setOnClickListener(view -> onFileClick(url, message, finalFile, view));
+                    bubbleBackground.setOnClickListener(view -> onFileClick(url, message, localMediaFile, view));
                 } else {
                     // Until the file is present, the duration slot shows the attachment size
                     // instead.
