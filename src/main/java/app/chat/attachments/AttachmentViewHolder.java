@@ -202,7 +202,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * a removed or reused row is not touched. The cast requires the item view's context to be a
      * ChatActivity.
      */
-    private void onDownloadProgress(Message message, int progress, boolean fromUser) {
+    private void onPlaybackProgress(Message message, int progress, boolean fromUser) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
         if (chatActivity != null && LiveChatUtil.isActivityLive(chatActivity)
                 && getAdapterPosition() != RecyclerView.NO_POSITION && message.getId().equals(currentMessage.getId())) {
@@ -256,7 +256,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * registered the transfer, so bind() sees isUploading and keeps the spinner and the cleared
      * click.
      */
-    private void startUpload(Message message, String url, SalesIQChat chat, View view) {
+    private void startDownload(Message message, String url, SalesIQChat chat, View view) {
         AttachmentUploadManager.getInstance().download(message.getChatId(), message.getId(),
                 url, ImageUtils.INSTANCE.getFileName(message.getAttachment().getFileName(),
                         LiveChatUtil.getLong(message.getId())),
@@ -447,7 +447,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     // Listener keyed by the same URL string that buildAttachmentUrl returned for
                     // this bind.
                     MediaPlayerHelper.addProgressListener(url, (progressValue, fromUser) -> {
-                        onDownloadProgress(message, progressValue, fromUser);
+                        onPlaybackProgress(message, progressValue, fromUser);
                     });
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -508,7 +508,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                         downloadLayout.setVisibility(View.GONE);
                         playLayout.setVisibility(View.VISIBLE);
                         fileIcon.setImageDrawable(getFileIcon(actionIcon.getContext(), outgoing, message.getComment() != null));
-                        bubbleBackground.setOnClickListener(view -> startUpload(message, url, chat, view));
+                        bubbleBackground.setOnClickListener(view -> startDownload(message, url, chat, view));
                     }
                 }
             } else if (message.getStatus() == Message.Status.Sending || message.getStatus() == Message.Status.Uploading || message.getStatus() == Message.Status.Failure) {
