@@ -95,7 +95,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         int textColor;
         // isSender picks the card background and action tint. Comment text then uses primary or
         // inverse primary.
-        if (isSender == true) {
+        if (isSender) {
             int bgColor = R.attr.L0;
             imageCard.setCardBackgroundColor(g0_2.e(imageCard.getContext(), bgColor));
             int actionIconColor = R.attr.J0;
@@ -151,7 +151,6 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
         placeholder.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
         overlayContainer.setVisibility(View.GONE);
-        downloadContainer.setVisibility(View.VISIBLE);
         downloadContainer.setVisibility(View.VISIBLE);
 
         // Everything below needs an attachment. Without one, the view keeps the reset state above.
