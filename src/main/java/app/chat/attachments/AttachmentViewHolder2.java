@@ -169,7 +169,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                         R.drawable.c3, typeIcon.getContext().getTheme()));
             }
 
-            if (this.isIncoming) {
+            if (this.isVisitor) {
                 statusIcon.setVisibility(View.GONE);
                 commentStatusIcon.setVisibility(View.GONE);
                 commentTimeText.setTextColor(g0_2.e(commentTimeText.getContext(), R.attr.l1));
@@ -192,9 +192,9 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 timeLayout.setVisibility(View.GONE);
                 commentLayout.setVisibility(View.VISIBLE);
                 commentText.setVisibility(View.VISIBLE);
-                MessagesAdapter.s(commentText, msg.getComment(), this.isIncoming);
+                MessagesAdapter.s(commentText, msg.getComment(), this.isVisitor);
 
-                if (this.isIncoming) {
+                if (this.isVisitor) {
                     commentText.setTextColor(g0_2.e(commentText.getContext(), android.R.attr.textColorPrimary));
                     commentStatusIcon.setVisibility(View.GONE);
                 } else {
@@ -212,7 +212,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                 commentText.setVisibility(View.GONE);
                 timeText.setText(formattedClientTime);
 
-                if (!this.isIncoming) {
+                if (!this.isVisitor) {
                     statusIcon.setVisibility(View.VISIBLE);
                     setStatusIcon(statusIcon, msg.getStatus(), Boolean.TRUE.equals(msg.isRead()));
                     if (msg.getStatus() == Message.Status.Failure) {
