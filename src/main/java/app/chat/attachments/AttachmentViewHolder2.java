@@ -1,6 +1,5 @@
 package app.chat.attachments;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Base64;
@@ -29,8 +28,6 @@ import com.zoho.livechat.android.utils.g0_2;
 import com.zoho.livechat.android.utils.o_2;
 
 import java.io.File;
-import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 
 import kotlin.Unit;
@@ -270,8 +267,7 @@ public class AttachmentViewHolder2 extends BaseMessageViewHolder {
                     // The blur preview is Base64 text. If decodeByteArray cannot decode the bytes
                     // it returns null, and the thumbnail is then cleared.
                     byte[] blurImageBytes = Base64.decode(msg.getAttachment().getBlurImage(), Base64.DEFAULT);
-                    final Reference<Bitmap> myBitmap = new WeakReference<>(BitmapFactory.decodeByteArray(blurImageBytes, 0, blurImageBytes.length));
-                    thumbnail.setImageBitmap(myBitmap.get());
+                    thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(blurImageBytes, 0, blurImageBytes.length));
                 }
 
                 // When o_2.b().c is true for this id, progress is shown and the tap is removed.
