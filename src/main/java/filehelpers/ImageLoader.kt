@@ -31,7 +31,7 @@ object ImageLoader {
     fun saveFile(context: Context, uri: Uri?, fileName: String, file: File?): Uri? {
         val source = file ?: return null
         val name = fileName.ifEmpty { source.name }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME, name)
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeTypeOf(name.substringAfterLast('.')))

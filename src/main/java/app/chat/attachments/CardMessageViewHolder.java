@@ -52,8 +52,8 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
     private MessagesAdapter adapter;
     private ChatActionListener cardListener;
 
-    public CardMessageViewHolder(View rootView, boolean isIncoming, ChatActionHandler actionListener, MessagesAdapter adapter, ChatActionListener cardListener) {
-        super(rootView, isIncoming);
+    public CardMessageViewHolder(View rootView, boolean isVisitor, ChatActionHandler actionListener, MessagesAdapter adapter, ChatActionListener cardListener) {
+        super(rootView, isVisitor);
 
         this.actionListener = actionListener;
         this.adapter = adapter;
@@ -101,7 +101,7 @@ public class CardMessageViewHolder extends BaseMessageViewHolder implements Text
         cardLayout.setMaxWidth(getMaxContentWidth());
         setBubbleBackground(cardLayout, g_2.c1);
 
-        MessagesAdapter.s(messageText, message.getMessage(), isIncoming);
+        MessagesAdapter.s(messageText, message.getMessage(), isVisitor);
 
         // Full width is used only when neither an image nor an input field is shown
         boolean isFullWidth = false;

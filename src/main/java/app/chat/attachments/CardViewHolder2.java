@@ -43,8 +43,8 @@ public class CardViewHolder2 extends BaseMessageViewHolder implements View.OnCli
     private ChatActionListener cardListener;
     private ChatActionHandler listener;
 
-    public CardViewHolder2(View itemView, boolean canDisplayTime, ChatActionHandler chatActionHandler, ChatActionListener chatActionListener) {
-        super(itemView, canDisplayTime);
+    public CardViewHolder2(View itemView, boolean isVisitor, ChatActionHandler chatActionHandler, ChatActionListener chatActionListener) {
+        super(itemView, isVisitor);
         super.setChatActionHandler(chatActionHandler);
         this.listener = chatActionHandler;
         this.cardListener = chatActionListener;

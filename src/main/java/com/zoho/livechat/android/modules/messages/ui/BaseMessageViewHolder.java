@@ -40,17 +40,16 @@ import ui.UiUtils;
  */
 public class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
-    /** The flag the adapter passes: true for the visitor's own messages. The next three name the same flag. */
+    /** The flag the adapter passes: true for the visitor's own messages. The next two name the same flag. */
     protected boolean isVisitor;
     protected boolean outgoing;
-    protected boolean isIncoming;
     protected boolean isCurrentUser;
 
     protected ChatActionHandler chatActionHandler;
 
     public BaseMessageViewHolder(View itemView, boolean isVisitor) {
         super(itemView);
-        this.isVisitor = outgoing = isIncoming = isCurrentUser = isVisitor;
+        this.isVisitor = outgoing = isCurrentUser = isVisitor;
     }
 
     /** Subclasses fill their views from the message after calling this. */
