@@ -89,7 +89,7 @@ public class DepartmentStatusFetcher extends Thread
 			{
 				String jsonString = ObjectUtil.readString(con.getInputStream());
 				Hashtable oldPrefValuesList = new Hashtable();
-				android.content.SharedPreferences botPrefs = UiUtils.getPreferences();
+				SharedPreferences botPrefs = UiUtils.getPreferences();
 				// Only departments already in the cache get updated. Response ids with no cached
 				// entry are dropped, and cached entries missing from the response keep their old
 				// values.
@@ -149,7 +149,7 @@ public class DepartmentStatusFetcher extends Thread
 				oldPrefValuesList.put("departments", oldDeptList);
 				if(botPrefs != null)
 				{
-					android.content.SharedPreferences.Editor editor = botPrefs.edit();
+					SharedPreferences.Editor editor = botPrefs.edit();
 					editor.putBoolean("embedstatus", departmentAvailable);
 					String toSavePrefValues = ListJsonUtils.serialize(oldPrefValuesList);
 					editor.putString("android_channel", toSavePrefValues);
@@ -175,7 +175,7 @@ public class DepartmentStatusFetcher extends Thread
 					}							
 					if(botPrefs != null)
 					{
-						android.content.SharedPreferences.Editor editor = botPrefs.edit();
+						SharedPreferences.Editor editor = botPrefs.edit();
 						// The timestamp is written only when a listener is set.
 						editor.putLong("DEPARTMENT_API_TIME", TimeUtil.getCurrentTime());
 						editor.apply();
@@ -218,10 +218,10 @@ public class DepartmentStatusFetcher extends Thread
 							deptDetails.add(new q_2(d.getId(),d.getName(),d.isAvailable()));
 						}
 					}	
-					android.content.SharedPreferences botPrefs = UiUtils.getPreferences();
+					SharedPreferences botPrefs = UiUtils.getPreferences();
 					if(botPrefs != null)
 					{
-						android.content.SharedPreferences.Editor editor = botPrefs.edit();
+						SharedPreferences.Editor editor = botPrefs.edit();
 						editor.putLong("DEPARTMENT_API_TIME", TimeUtil.getCurrentTime());
 						editor.apply();
 					}

@@ -7,7 +7,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -54,25 +56,25 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private LinearLayout contentContainer;
 
     // Attachment content
-    private androidx.constraintlayout.widget.ConstraintLayout bubbleLayout;
-    private android.widget.ImageView fileIcon;
-    private android.widget.RelativeLayout bubbleBackground;
-    private android.widget.RelativeLayout downloadLayout;
-    private android.widget.RelativeLayout playLayout;
+    private ConstraintLayout bubbleLayout;
+    private ImageView fileIcon;
+    private RelativeLayout bubbleBackground;
+    private RelativeLayout downloadLayout;
+    private RelativeLayout playLayout;
     private CircularProgressView progressView;
-    private android.widget.ImageView actionIcon;
-    private android.widget.SeekBar seekBar;
+    private ImageView actionIcon;
+    private SeekBar seekBar;
     private TextView durationText;
 
     // Footer layouts for messages without and with a comment
-    private androidx.constraintlayout.widget.ConstraintLayout captionLayout;
+    private ConstraintLayout captionLayout;
     private MobilistenFlexboxLayout captionFlexbox;
     private TextView captionText;
 
     // Status
     private TextView timeText;
-    public android.widget.ImageView leftStatusIcon;
-    public android.widget.ImageView statusIcon;
+    public ImageView leftStatusIcon;
+    public ImageView statusIcon;
     private TextView commentText;
 
     private Message currentMessage;
@@ -168,16 +170,16 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * saved positions and playing state are not found.
      */
     private String buildAttachmentUrl(SalesIQChat chat, Message.Attachment attachment) {
-        String urlPattern = "";
+        String url = "";
         try {
-            urlPattern = UrlUtil.getBaseUrl()
+            url = UrlUtil.getBaseUrl()
                     + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
-            urlPattern = urlPattern + ("?url=" + attachment.getUrl()) + ("&file_size=" + attachment.getSize());
-            urlPattern = urlPattern + ("&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8"));
+            url = url + ("?url=" + attachment.getUrl()) + ("&file_size=" + attachment.getSize());
+            url = url + ("&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8"));
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
-        return urlPattern;
+        return url;
     }
 
     /**

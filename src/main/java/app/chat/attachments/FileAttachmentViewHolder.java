@@ -37,7 +37,7 @@ import ui.UiUtils;
 
 public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
     private ConstraintLayout contentLayout, leftLayout, rightLayout;
-    private ImageView avatarView;
+    private ImageView fileIconView;
     public ImageView leftStatusView, rightStatusView;
     private TextView timeTextView, timeStampView;
     private TextView fileNameView;
@@ -65,7 +65,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
         timeTextView = view.findViewById(ViewIds.attachment_time_text);
 
         rightLayout = view.findViewById(ViewIds.attachment_right_layout);
-        avatarView = view.findViewById(ViewIds.attachment_avatar);
+        fileIconView = view.findViewById(ViewIds.attachment_avatar);
         fileNameView = view.findViewById(ViewIds.attachment_file_name);
         fileNameView.setTypeface(UiUtils.getMediumTypeface());
         fileSizeView = view.findViewById(ViewIds.attachment_file_size);
@@ -213,7 +213,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     timeStampView.setText(timeStamp);
                     if (isVisitor) {
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.visitor_comment_icon_color));
-                        avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.visitor_comment_icon_color)));
+                        fileIconView.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIconView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(fileIconView.getContext(), ChatColors.visitor_comment_icon_color)));
                         actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_comment_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.visitor_comment_icon_color));
                         backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_comment_file_background)));
@@ -228,7 +228,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     } else {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.operator_comment_icon_color));
-                        avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.operator_comment_icon_color)));
+                        fileIconView.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIconView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(fileIconView.getContext(), ChatColors.operator_comment_icon_color)));
                         actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_comment_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.operator_comment_icon_color));
                         backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_comment_file_background)));
@@ -258,7 +258,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     if (isVisitor) {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.visitor_icon_color));
-                        avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.visitor_icon_color)));
+                        fileIconView.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIconView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(fileIconView.getContext(), ChatColors.visitor_icon_color)));
                         actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.visitor_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.visitor_icon_color));
                         backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.visitor_file_background)));
@@ -273,7 +273,7 @@ public class FileAttachmentViewHolder extends BaseMessageViewHolder  {
                     } else {
 
                         progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ChatColors.operator_icon_color));
-                        avatarView.setImageDrawable(LiveChatUtil.changeDrawableColor(avatarView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(avatarView.getContext(), ChatColors.operator_icon_color)));
+                        fileIconView.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIconView.getContext(), DrawableRes.file_icon, ColorUtil.getAttrColor(fileIconView.getContext(), ChatColors.operator_icon_color)));
                         actionContainer.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(actionContainer.getContext(), ChatColors.operator_action_background)));
                         actionIcon.setColorFilter(ColorUtil.getAttrColor(actionIcon.getContext(), ChatColors.operator_icon_color));
                         backgroundView.setBackground(ColorUtil.createShapeDrawable(GradientDrawable.OVAL, ColorUtil.getAttrColor(fileNameView.getContext(), ChatColors.operator_file_background)));
