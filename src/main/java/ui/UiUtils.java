@@ -1,9 +1,16 @@
 package ui;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
 public class UiUtils {
 
     public static int dpToPx(float dp) {
-        return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int dp(float dp) {
@@ -11,37 +18,37 @@ public class UiUtils {
     }
 
     public static int getScreenWidth() {
-        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
-    public static android.graphics.Typeface getRegularTypeface() {
-        return android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL);
+    public static Typeface getRegularTypeface() {
+        return Typeface.create("sans-serif", Typeface.NORMAL);
     }
 
-    public static android.graphics.Typeface getDefaultTypeface() {
+    public static Typeface getDefaultTypeface() {
         return getRegularTypeface();
     }
 
-    public static android.graphics.Typeface getRegularFont() {
+    public static Typeface getRegularFont() {
         return getRegularTypeface();
     }
 
-    public static android.graphics.Typeface getBodyTypeface() {
+    public static Typeface getBodyTypeface() {
         return getRegularTypeface();
     }
 
     /** For titles, labels and buttons. */
-    public static android.graphics.Typeface getMediumTypeface() {
-        return android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL);
+    public static Typeface getMediumTypeface() {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
 
     /** The library's preferences ("siq_settings"), or null before the application is known. */
-    public static android.content.SharedPreferences getPreferences() {
-        android.content.Context application = com.zoho.livechat.android.provider.MobilistenInitProvider.application();
-        return application != null ? application.getSharedPreferences("siq_settings", android.content.Context.MODE_PRIVATE) : null;
+    public static SharedPreferences getPreferences() {
+        Context application = MobilistenInitProvider.application();
+        return application != null ? application.getSharedPreferences("siq_settings", Context.MODE_PRIVATE) : null;
     }
 }

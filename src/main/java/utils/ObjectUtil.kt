@@ -2,6 +2,7 @@ package utils
 
 import android.content.Context
 import android.util.TypedValue
+import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -13,7 +14,7 @@ object ObjectUtil {
 
     /** Reads the whole stream as UTF-8 text and closes it. */
     @JvmStatic
-    fun readString(stream: java.io.InputStream): String = stream.bufferedReader().use { it.readText() }
+    fun readString(stream: InputStream): String = stream.bufferedReader().use { it.readText() }
 
     /** True when the context's theme sets an accent colour. */
     @JvmStatic

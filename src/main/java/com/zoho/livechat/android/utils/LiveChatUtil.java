@@ -1,18 +1,49 @@
 package com.zoho.livechat.android.utils;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.provider.CursorUtility;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.provider.ZohoLDContract;
+
+import java.net.HttpURLConnection;
+
+import ui.UiUtils;
+
 public class LiveChatUtil {
 
-    public static com.zoho.livechat.android.models.SalesIQChat getChat(String chid) {
-        return com.zoho.livechat.android.provider.CursorUtility.getChat(com.zoho.livechat.android.provider.ZohoLDContract.Chats.CHID, chid);
+    public static SalesIQChat getChat(String chid) {
+        return CursorUtility.getChat(ZohoLDContract.Chats.CHID, chid);
     }
 
-    public static com.zoho.livechat.android.models.SalesIQChat getChatFromConvID(String convId) {
-        return com.zoho.livechat.android.provider.CursorUtility.getChat(com.zoho.livechat.android.provider.ZohoLDContract.Chats.CONV_ID, convId);
+    public static SalesIQChat getChatFromConvID(String convId) {
+        return CursorUtility.getChat(ZohoLDContract.Chats.CONV_ID, convId);
     }
 
     /** Seconds a visitor waits in the queue before giving up (setting "embed_waiting_time"); 0 when unset. */
     public static int getEmbedWaitingTime() {
-        android.content.SharedPreferences preferences = ui.UiUtils.getPreferences();
+        SharedPreferences preferences = UiUtils.getPreferences();
         return preferences != null ? preferences.getInt("embed_waiting_time", 0) : 0;
     }
 
@@ -41,19 +72,19 @@ public class LiveChatUtil {
     }
 
     public static String getScreenName() {
-        android.content.SharedPreferences preferences = ui.UiUtils.getPreferences();
+        SharedPreferences preferences = UiUtils.getPreferences();
         return preferences != null ? preferences.getString("screen_name", "siq") : "siq";
     }
 
     public static boolean isFormContextStarted() {
-        android.content.SharedPreferences preferences = ui.UiUtils.getPreferences();
+        SharedPreferences preferences = UiUtils.getPreferences();
         return preferences != null && preferences.getBoolean("form_context_started", false);
     }
 
     /** Adds the headers every request to the server carries: the channel and, when set, the app id. */
-    public static java.net.HttpURLConnection getCommonHeaders(java.net.HttpURLConnection connection) {
+    public static HttpURLConnection getCommonHeaders(HttpURLConnection connection) {
         connection.setRequestProperty("X-SIQ-Channel", "android");
-        android.content.SharedPreferences preferences = ui.UiUtils.getPreferences();
+        SharedPreferences preferences = UiUtils.getPreferences();
         if (preferences != null && preferences.getString("app_id", null) != null) {
             connection.setRequestProperty("X-SIQ-AppId", preferences.getString("app_id", null));
         }
@@ -62,9 +93,9 @@ public class LiveChatUtil {
 
     public static void log(Object message) {
         if (message instanceof Throwable) {
-            android.util.Log.e("SIQ", String.valueOf(message), (Throwable) message);
+            Log.e("SIQ", String.valueOf(message), (Throwable) message);
         } else {
-            android.util.Log.d("SIQ", String.valueOf(message));
+            Log.d("SIQ", String.valueOf(message));
         }
     }
 
@@ -89,35 +120,35 @@ public class LiveChatUtil {
 
 
     /** A copy of the drawable resource tinted with color. */
-    public static android.graphics.drawable.Drawable changeDrawableColor(android.content.Context context, int drawableRes, int color) {
-        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, drawableRes).mutate();
-        drawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+    public static Drawable changeDrawableColor(Context context, int drawableRes, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes).mutate();
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         return drawable;
     }
 
     /** A size in bytes, given as text, the way the device shows sizes ("2.0 kB"). */
-    public static String getDisplayFileSize(android.content.Context context, String size) {
-        return android.text.format.Formatter.formatShortFileSize(context, getLong(size));
+    public static String getDisplayFileSize(Context context, String size) {
+        return Formatter.formatShortFileSize(context, getLong(size));
     }
 
-    public static boolean isActivityLive(android.app.Activity activity) {
+    public static boolean isActivityLive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /** Gives the view the theme's touch feedback, over whatever background it has. */
-    public static void applySelectableItemBackground(android.view.View view) {
-        android.util.TypedValue value = new android.util.TypedValue();
+    public static void applySelectableItemBackground(View view) {
+        TypedValue value = new TypedValue();
         view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
-        view.setForeground(androidx.core.content.ContextCompat.getDrawable(view.getContext(), value.resourceId));
+        view.setForeground(ContextCompat.getDrawable(view.getContext(), value.resourceId));
     }
 
     /** Opens the link in an app that shows it. */
     public static void openUrl(String url) {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            com.zoho.livechat.android.provider.MobilistenInitProvider.applicationContext().startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+            MobilistenInitProvider.applicationContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
             log(e);
         }
     }
@@ -127,12 +158,11 @@ public class LiveChatUtil {
         triggerSalesIQListener("BADGE_COUNT", count, null);
     }
 
-    public static void hideKeyboard(android.view.View view) {
+    public static void hideKeyboard(View view) {
         if (view == null) {
             return;
         }
-        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
-                view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null) {
             manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -142,25 +172,25 @@ public class LiveChatUtil {
      * Asks for the chat's rating, starting at the tapped one, and an optional comment; submitting
      * keeps them as the chat's feedback (setting "feedback_<chat id>").
      */
-    public static void showFeedbackDialog(android.content.Context context, com.zoho.livechat.android.models.SalesIQChat chat, int rating) {
+    public static void showFeedbackDialog(Context context, SalesIQChat chat, int rating) {
         if (context == null || chat == null) {
             return;
         }
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(context);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
-        android.widget.RatingBar ratingBar = new android.widget.RatingBar(context);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        RatingBar ratingBar = new RatingBar(context);
         ratingBar.setNumStars(5);
         ratingBar.setStepSize(1f);
         ratingBar.setRating(rating);
-        android.widget.EditText comment = new android.widget.EditText(context);
-        comment.setHint(com.zoho.livechat.android.R.string.siq_feedback_hint);
-        layout.addView(ratingBar, new android.widget.LinearLayout.LayoutParams(-2, -2));
+        EditText comment = new EditText(context);
+        comment.setHint(R.string.siq_feedback_hint);
+        layout.addView(ratingBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.addView(comment);
-        new androidx.appcompat.app.AlertDialog.Builder(context)
-                .setTitle(com.zoho.livechat.android.R.string.siq_feedback_title)
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.siq_feedback_title)
                 .setView(layout)
-                .setPositiveButton(com.zoho.livechat.android.R.string.siq_feedback_submit, (dialog, which) -> {
-                    android.content.SharedPreferences preferences = ui.UiUtils.getPreferences();
+                .setPositiveButton(R.string.siq_feedback_submit, (dialog, which) -> {
+                    SharedPreferences preferences = UiUtils.getPreferences();
                     if (preferences != null) {
                         preferences.edit().putString("feedback_" + chat.getChid(), (int) ratingBar.getRating() + ":" + comment.getText()).apply();
                     }

@@ -1,5 +1,16 @@
 package com.zoho.livechat.android.utils;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import java.util.Locale;
+
 public class MobilistenUtil {
 
     /** The shared instance some rows keep at hand. */
@@ -7,17 +18,17 @@ public class MobilistenUtil {
 
     /** Shows text in a short toast. */
     public static void j(String text) {
-        showToast(text, android.widget.Toast.LENGTH_SHORT);
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     /** The name the content behind the URI is shown under, or its last path segment. */
-    public static String getFileName(android.net.Uri uri) {
+    public static String getFileName(Uri uri) {
         if (uri == null) {
             return null;
         }
-        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.applicationContext();
+        Context context = MobilistenInitProvider.applicationContext();
         if (context != null && "content".equals(uri.getScheme())) {
-            try (android.database.Cursor cursor = context.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                     return cursor.getString(0);
                 }
@@ -27,24 +38,24 @@ public class MobilistenUtil {
     }
 
     /** The type the content resolver gives, else the one the name's extension stands for. */
-    public static String getMimeType(android.net.Uri uri) {
+    public static String getMimeType(Uri uri) {
         if (uri == null) {
             return null;
         }
-        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.applicationContext();
+        Context context = MobilistenInitProvider.applicationContext();
         String type = context != null ? context.getContentResolver().getType(uri) : null;
         if (type == null) {
             String name = getFileName(uri);
-            String extension = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT) : "";
-            type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String extension = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return type;
     }
 
     public static void showToast(String text, int duration) {
-        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.applicationContext();
+        Context context = MobilistenInitProvider.applicationContext();
         if (context != null) {
-            android.widget.Toast.makeText(context, text, duration).show();
+            Toast.makeText(context, text, duration).show();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.zoho.livechat.android.modules.messages.data.local
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.zoho.livechat.android.modules.common.DataModule
@@ -29,7 +30,7 @@ internal class MessagesDatabase(context: Context) : SQLiteOpenHelper(context, "s
     }
 
     fun count(selection: String, args: Array<String>): Long =
-        android.database.DatabaseUtils.queryNumEntries(readableDatabase, TABLE, selection, args)
+        DatabaseUtils.queryNumEntries(readableDatabase, TABLE, selection, args)
 
     fun write(message: Message, conflict: Int = SQLiteDatabase.CONFLICT_REPLACE): Long =
         writableDatabase.insertWithOnConflict(TABLE, null, values(message), conflict)
