@@ -11,7 +11,8 @@ import java.io.InputStream
 
 object ImageUtils {
 
-    private fun imagesDirectory(): File {
+    /** The app's image folder, made when missing. */
+    fun imagesDirectory(): File {
         val context = MobilistenInitProvider.applicationContext()!!
         return File(context.filesDir, "siq_images").apply { mkdirs() }
     }

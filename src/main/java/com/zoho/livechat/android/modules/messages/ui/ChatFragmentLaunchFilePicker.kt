@@ -8,6 +8,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.zoho.livechat.android.utils.AppState
+import com.zoho.livechat.android.utils.ImageUtils
 import java.io.File
 
 internal fun ChatFragment.launchFilePicker(intent: Intent) {
@@ -24,7 +25,7 @@ internal fun ChatFragment.launchCamera() {
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 302)
         return
     }
-    val photo = File(File(activity.filesDir, "siq_images").apply { mkdirs() }, "IMG_${System.currentTimeMillis()}.jpg")
+    val photo = File(ImageUtils.imagesDirectory(), "IMG_${System.currentTimeMillis()}.jpg")
     AppState.imageUri = FileProvider.getUriForFile(activity, activity.packageName + ".siqfileprovider", photo)
     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, AppState.imageUri)
     activity.startActivityForResult(intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1)

@@ -194,9 +194,9 @@ class MessagesRepository private constructor() {
         syncState = Triad(true, chatId, false)
         try {
             val range = listOfNotNull(fromTime?.let { "from=$it" }, toTime?.let { "to=$it" }).joinToString("&", "?").takeIf { it.length > 1 }.orEmpty()
+            val gson = DataModule.getGson()
             val messages = request("GET", "conversations/$conversationId/messages$range").getAsJsonArray("messages").map {
                 val json = it.asJsonObject
-                val gson = DataModule.getGson()
                 Message(acknowledgementKey, conversationId, chatId, rChatId, json.get("message_id").asString, json.string("client_message_id"), json.string("text"), sender = json.string("sender"),
                     messageType = Message.Type.values().firstOrNull { type -> type.name.equals(json.string("type"), true) } ?: Message.Type.Text,
                     serverTime = json.get("time")?.asLong, attachment = gson.fromJson(json.get("attachment"), Message.Attachment::class.java),
